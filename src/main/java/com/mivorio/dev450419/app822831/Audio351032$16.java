@@ -1,0 +1,27 @@
+package com.mivorio.dev450419.app822831;
+
+/**
+ * Listener for stream stats that feeds the results into the track info for this item.
+ */
+final class Audio351032$16 implements ShoutcastFetchTask.ResolveListener {
+	final Audio351032 audio;
+	final AudioItem item;
+
+	Audio351032$16(Audio351032 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onPlaylistReady(StreamStats stats) {
+		audio.onTrackInfoLoaded(item, stats);
+	}
+
+	@Override
+	public final void onLoadError(String html, int error) {
+		// Remember the returned page for these error codes
+		if (error == -3 || error == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev450419.app822831;
+
+final class Audio351053$16 implements StreamMetadataTask.ResolveListener {
+
+    final Audio351053 owner;
+
+    private final AudioItem item;
+
+    Audio351053$16(Audio351053 audio351053, AudioItem item1) {
+        super();
+        owner = audio351053;
+        item = item1;
+    }
+
+    @Override
+    public final void onResolved(StreamStats stats) {
+        owner.handleStreamStats(item, stats);
+    }
+
+    @Override
+    public final void onMessage(String message, int code) {
+        // Only codes -3 and -1 are recorded as stream errors; other messages are ignored.
+        if (code == -3 || code == -1) {
+            owner.streamError = message;
+        }
+    }
+}

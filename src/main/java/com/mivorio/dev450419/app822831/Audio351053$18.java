@@ -1,0 +1,32 @@
+package com.mivorio.dev450419.app822831;
+
+final class Audio351053$18 implements Runnable {
+
+    final Audio351053 owner;
+
+    private final AudioItem item;
+
+    Audio351053$18(Audio351053 audio351053, AudioItem item1) {
+        super();
+        owner = audio351053;
+        item = item1;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.stopProgress();
+        // Unlike the metadata path, the dialog is prepared before the fields are filled; every
+        // field except title and description is blanked.
+        owner.prepareTrackInfoDialog();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackComment = "";
+        owner.trackDescription = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
