@@ -25,11 +25,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -361,10 +361,10 @@ public class Audio351032 extends MivorioActivity
 							String url = item.url;
 							boolean isCitem = item.isSameTrack(cacheItem);
 
-							if (activity.cacheService.contains(url))
+							if (activity.cacheService.isTracked(url))
 							{
 								// Make sure pinned items in the cache are still valid
-								CacheItem ci = activity.cacheService.getItem(url);
+								CacheItem ci = activity.cacheService.getCacheItem(url);
 								if (ci.pinned)
 								{
 									// A pinned entry stays pinned only under the Wi-Fi-only policy
@@ -372,39 +372,39 @@ public class Audio351032 extends MivorioActivity
 									// dropped.
 									if (!(wifiOnly && activity.cachedFileExists(ci.localFile)))
 									{
-										activity.cacheService.setPinned(url, false);
+										activity.cacheService.setSaved(url, false);
 										changed = true;
 									}
 								}
-								else if (ci.state == CacheItem.State.DOWNLOADED)
+								else if (ci.state == CacheItem.Status.DOWNLOADED)
 								{
 									// A downloaded, unpinned file gets pinned under Wi-Fi-only
-									// when the file exists; otherwise its state is reset to NONE.
+									// when the file exists; otherwise its state is reset to READY.
 									if (wifiOnly && activity.cachedFileExists(ci.localFile))
 									{
-										activity.cacheService.setPinned(url, true);
+										activity.cacheService.setSaved(url, true);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setStatus(url, CacheItem.Status.READY);
 									}
 									changed = true;
 								}
 
-								CacheItem.State qs = ci.state;
+								CacheItem.Status qs = ci.state;
 								// Under the Wi-Fi-and-cellular policy, queued items are requeued,
 								// except streams and non-cacheable items.
-								if (wifiAndCellular && qs == CacheItem.State.QUEUED)
+								if (wifiAndCellular && qs == CacheItem.Status.QUEUED)
 								{
 									if (item.isCacheable() && !item.type.isStream())
 									{
-										activity.cacheService.queueDownload(item.url);
+										activity.cacheService.download(item.url);
 									}
 								}
-								else if ((qs == CacheItem.State.PLAYING || qs == CacheItem.State.STREAMING)
+								else if ((qs == CacheItem.Status.PLAYING || qs == CacheItem.Status.STREAMING)
 										&& (!playThis || !isCitem))
 								{
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -416,17 +416,17 @@ public class Audio351032 extends MivorioActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -445,27 +445,27 @@ public class Audio351032 extends MivorioActivity
 						{
 							String url = item.url;
 
-							if (activity.cacheService.contains(url))
+							if (activity.cacheService.isTracked(url))
 							{
-								CacheItem ci = activity.cacheService.getItem(url);
+								CacheItem ci = activity.cacheService.getCacheItem(url);
 								if (ci.pinned)
 								{
 									// Make sure pinned items in the cache are still valid
 									if (!(wifiOnly && activity.cachedFileExists(ci.localFile)))
 									{
-										activity.cacheService.setPinned(url, false);
+										activity.cacheService.setSaved(url, false);
 										changed = true;
 									}
 								}
-								else if (ci.state == CacheItem.State.DOWNLOADED)
+								else if (ci.state == CacheItem.Status.DOWNLOADED)
 								{
 									if (wifiOnly && activity.cachedFileExists(ci.localFile))
 									{
-										activity.cacheService.setPinned(url, true);
+										activity.cacheService.setSaved(url, true);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setStatus(url, CacheItem.Status.READY);
 									}
 									changed = true;
 								}
@@ -1875,12 +1875,12 @@ public class Audio351032 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYLIST_ID", p.id);
 						}
 						playIntent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio351032_PlaylistManager.getPrefix());
+								Audio351032_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev450419.app822831.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio351032_PlaylistManager.getLoadIntent(this, "Audio351032_playlist.json");
+						Intent loadIntent = Audio351032_PlaylistManager.createLoadIntent(this, "Audio351032_playlist.json");
 						playIntent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1922,7 +1922,7 @@ public class Audio351032 extends MivorioActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(ai.url);
+							cacheService.download(ai.url);
 						}
 						else
 						{
@@ -1957,7 +1957,7 @@ public class Audio351032 extends MivorioActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(ai.url);
+							cacheService.deleteCached(ai.url);
 						}
 						else
 						{
@@ -2258,7 +2258,7 @@ public class Audio351032 extends MivorioActivity
 	 * Called from the metadata task's callback. The dialog work is posted to the main-thread
 	 * handler.
 	 */
-	private void onTrackInfoLoaded(final AudioItem ai, final StreamStats stats)
+	void onTrackInfoLoaded(final AudioItem ai, final StreamStats stats)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2277,6 +2277,58 @@ public class Audio351032 extends MivorioActivity
 					isNewBadHtml(ai.url);
 				}
 			});
+		}
+	}
+
+	/** Drops the finished metadata request, as the inline callbacks do before filling the fields. */
+	void clearTrackInfo()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/** Called once the trackInfo fields are set: the dialog opens at the top. */
+	void applyTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Shows the trackInfo fields in the track-info view, as onPrepareDialog does for dialog 2. */
+	void updateTrackInfoUi()
+	{
+		if (!showingTrackInfo || trackInfoView == null)
+		{
+			return;
+		}
+		TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+		if (tv != null)
+		{
+			tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+					? trackInfoTitle : getString(R.string.track_has_no_title));
+		}
+		String[] texts = { trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription };
+		int[][] ids = {
+				{ R.id.artist_heading, R.id.artist_line, R.id.artist_text },
+				{ R.id.album_heading, R.id.album_line, R.id.album_text },
+				{ R.id.year_heading, R.id.year_line, R.id.year_text },
+				{ R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text },
+				{ R.id.description_heading, R.id.description_line, R.id.description_text } };
+		for (int i = 0; i < texts.length; i++)
+		{
+			int visibility = (texts[i] != null && texts[i].length() > 0) ? View.VISIBLE : View.GONE;
+			for (int id : ids[i])
+			{
+				View v = trackInfoView.findViewById(id);
+				if (v != null)
+				{
+					v.setVisibility(visibility);
+				}
+			}
+			tv = (TextView)trackInfoView.findViewById(ids[i][2]);
+			if (tv != null && visibility != View.GONE)
+			{
+				tv.setText(texts[i]);
+			}
 		}
 	}
 	private void fillTrackInfo(AudioItem ai, StreamStats stats)
@@ -3058,8 +3110,8 @@ public class Audio351032 extends MivorioActivity
 			cacheBound = true;
 			// The shared cache file and the per-playlist cache file are set as soon as the service
 			// binds.
-			cacheService.setSharedCacheFilename("audio_cache.dat");
-			cacheService.setCacheFilename("Audio351032_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.setCurrentCache("Audio351032_cache.dat");
 		}
 		
 		@Override

@@ -21,10 +21,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -129,7 +130,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         {
           str5 = Audio351034.this.getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(Audio351034.this.getString(R.string.no_track)))
+        else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(Audio351034.this.getString(R.string.no_track)))
         {
           str5 = "";
         }
@@ -183,7 +184,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       int i = 1;
       if (loaded)
       {
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
           i = 0;
         // Modes are read from preferences before the loaded list is taken, so the user's shuffle
         // and repeat choice overrides whatever was saved in the file.
@@ -207,11 +208,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
           {
             // Flag 1 already means the service is non-null here, so no null check is needed.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
           refreshPlaybackUi();
           // Restarts the paused-time blink, since the UI refresh above leaves the clock visible.
-          if ((audioService != null) && (isCurrentPlaylistActive()) && (audioService.getState() == AudioService.PlayerState.Paused))
+          if ((audioService != null) && (isCurrentPlaylistActive()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
             startBlinking();
         }
         return;
@@ -226,7 +227,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       {
         // Same rule as the LOAD branch: the service keeps its own list unless it is empty or the
         // same one.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
           i = 0;
         Playlist.RepeatMode localRepeatMode2 = getRepeatMode();
         Playlist.PlaylistMode localPlaylistMode2 = getPlaylistMode();
@@ -242,7 +243,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
           if (i != 0)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
         // The spinner stops even when the manager gave no playlist, so a failed expand never
@@ -297,53 +298,53 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       {
         // Read once per run so every track in one pass is judged by the same storage and download
         // rules.
-        boolean bool1 = NetworkPolicy.isStorageAvailable();
-        boolean bool2 = NetworkPolicy.isDownloadAllowed();
+        boolean bool1 = NetworkPolicy.isWifiOnly();
+        boolean bool2 = NetworkPolicy.isWifiAndCellular();
         if (activity.audioService != null)
         {
           // When the service plays another playlist, the empty item is used, so no track here is
           // marked as current.
-          boolean bool3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean bool3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem localAudioItem1 = bool3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int i = activity.playlist.size();
+          int i = activity.playlist.getTrackCount();
           // Checked each step so cancel(true) in onStop ends the pass between tracks.
           for (int j = 0; (j < i) && (!isCancelled()); j++)
           {
-            AudioItem localAudioItem2 = activity.playlist.getItem(j);
+            AudioItem localAudioItem2 = activity.playlist.getTrack(j);
             if (localAudioItem2 == null)
               continue;
-            String str1 = localAudioItem2.uri;
-            boolean bool4 = localAudioItem2.matches(localAudioItem1);
-            if (activity.audioCacheService.hasCacheItem(str1))
+            String str1 = localAudioItem2.url;
+            boolean bool4 = localAudioItem2.isSameTrack(localAudioItem1);
+            if (activity.audioCacheService.isTracked(str1))
             {
               CacheItem localCacheItem2 = activity.audioCacheService.getCacheItem(str1);
-              if (localCacheItem2.downloaded)
+              if (localCacheItem2.pinned)
               {
-                // A record marked downloaded whose file is gone, or whose storage is unavailable,
-                // loses its downloaded flag.
-                if ((!bool1) || (!activity.isCachedFileAvailable(localCacheItem2.filePath)))
+                // A record marked pinned whose file is gone, or whose storage is unavailable,
+                // loses its pinned flag.
+                if ((!bool1) || (!activity.isCachedFileAvailable(localCacheItem2.localFile)))
                 {
-                  activity.audioCacheService.setDownloaded(str1, false);
+                  activity.audioCacheService.setSaved(str1, false);
                   bool = true;
                 }
               }
-              else if (localCacheItem2.status == CacheItem.Status.DOWNLOADED)
+              else if (localCacheItem2.state == CacheItem.Status.DOWNLOADED)
               {
-                if ((bool1) && (activity.isCachedFileAvailable(localCacheItem2.filePath)))
-                  activity.audioCacheService.setDownloaded(str1, true);
+                if ((bool1) && (activity.isCachedFileAvailable(localCacheItem2.localFile)))
+                  activity.audioCacheService.setSaved(str1, true);
                 else
-                  activity.audioCacheService.setStatus(str1, CacheItem.Status.NONE);
+                  activity.audioCacheService.setStatus(str1, CacheItem.Status.READY);
                 bool = true;
               }
               // Read from the item fetched before the updates above, so this check sees the status
               // as it was at the start of this step.
-              CacheItem.Status localStatus = localCacheItem2.status;
+              CacheItem.Status localStatus = localCacheItem2.state;
               if ((bool2) && (localStatus == CacheItem.Status.QUEUED))
               {
                 // Queued items start only when downloads are allowed, and live streams never go
                 // into the cache.
-                if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
-                  activity.audioCacheService.download(localAudioItem2.uri);
+                if ((localAudioItem2.isCacheable()) && (!localAudioItem2.type.isStream()))
+                  activity.audioCacheService.download(localAudioItem2.url);
               }
               else if (((localStatus == CacheItem.Status.PLAYING) || (localStatus == CacheItem.Status.STREAMING)) && ((!bool3) || (!bool4)))
               {
@@ -377,30 +378,30 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         else
         {
           // Without a service only file checks run; playback marks are left as they are.
-          int m = activity.playlist.size();
+          int m = activity.playlist.getTrackCount();
           for (int k = 0; (k < m) && (!isCancelled()); k++)
           {
-            AudioItem localAudioItem3 = activity.playlist.getItem(k);
+            AudioItem localAudioItem3 = activity.playlist.getTrack(k);
             if (localAudioItem3 == null)
               continue;
-            String str2 = localAudioItem3.uri;
-            if (!activity.audioCacheService.hasCacheItem(str2))
+            String str2 = localAudioItem3.url;
+            if (!activity.audioCacheService.isTracked(str2))
               continue;
             CacheItem localCacheItem1 = activity.audioCacheService.getCacheItem(str2);
-            if (localCacheItem1.downloaded)
+            if (localCacheItem1.pinned)
             {
-              if ((bool1) && (activity.isCachedFileAvailable(localCacheItem1.filePath)))
+              if ((bool1) && (activity.isCachedFileAvailable(localCacheItem1.localFile)))
                 continue;
-              activity.audioCacheService.setDownloaded(str2, false);
+              activity.audioCacheService.setSaved(str2, false);
             }
             else
             {
-              if (localCacheItem1.status != CacheItem.Status.DOWNLOADED)
+              if (localCacheItem1.state != CacheItem.Status.DOWNLOADED)
                 continue;
-              if ((bool1) && (activity.isCachedFileAvailable(localCacheItem1.filePath)))
-                activity.audioCacheService.setDownloaded(str2, true);
+              if ((bool1) && (activity.isCachedFileAvailable(localCacheItem1.localFile)))
+                activity.audioCacheService.setSaved(str2, true);
               else
-                activity.audioCacheService.setStatus(str2, CacheItem.Status.NONE);
+                activity.audioCacheService.setStatus(str2, CacheItem.Status.READY);
             }
             bool = true;
           }
@@ -434,7 +435,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
   }
 
-  private CacheTask pendingLoader;
+  private CacheListener pendingLoader;
   private boolean configChanging;
   private AudioService audioService;
   private boolean serviceBound = false;
@@ -498,7 +499,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   private final Handler mainHandler = new Handler();
   private int pendingRequest = -1;
   private int pendingRingtoneType = -1;
-  private PlayerMode playerType = PlayerMode.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int lastRotation = -1;
   private int autoPlayTrackIndex = -1;
@@ -514,25 +515,25 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     {
       // The binder holds a reference to the service; this cast expects the binder type that
       // AudioService returns.
-      audioService = (AudioService)((ServiceBinder)paramIBinder).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)paramIBinder).serviceReference.get();
       serviceBound = true;
       refreshPlaybackUi();
       // A service that is already paused when bound gets the blinking clock straight away.
-      if (audioService.getState() == AudioService.PlayerState.Paused)
+      if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
         startBlinking();
       if ((playlist != null) && (audioService != null))
       {
         Playlist localPlaylist = audioService.getPlaylist();
         // An empty or absent service list is replaced by this screen's list; a different non-empty
         // list is left alone, so another screen's playback continues.
-        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        if ((localPlaylist != null) && (localPlaylist.getTrackCount() != 0))
         {
-          if (playlist.isSameAs(localPlaylist))
+          if (playlist.isSamePlaylist(localPlaylist))
           {
             // The service's instance is adopted so both sides share one object and its current
             // index.
             playlist = localPlaylist;
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             // Auto-play is turned off each time a list is handed over, so binding never starts
             // sound on its own.
             audioService.setAutoPlay(false);
@@ -544,7 +545,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
         // A track index requested by the launch intent wins over the play-first flag, and both are
@@ -575,11 +576,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     @Override
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
     {
-      audioCacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get());
+      audioCacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get());
       cacheBound = true;
       // Two cache files are set: one shared by all audio screens and one for this screen.
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio351034_cache.dat");
+      audioCacheService.loadAndMerge("audio_cache.dat");
+      audioCacheService.setCurrentCache("Audio351034_cache.dat");
     }
 
     @Override
@@ -600,7 +601,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       if (audioService != null)
         if (seekBar != null)
         {
-          int i = audioService.getPosition();
+          int i = audioService.getCurrentPosition();
           // -1 means no position is known; the bar receives -1 and the clock shows "0:00".
           if (i != -1)
           {
@@ -630,17 +631,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    */
   private void applyToolbarColors(int defaultColor) {
     if (defaultColor == -1) {
-      int swatchRef = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+      int swatchRef = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
       if (swatchRef != 0) {
-        this.activeColor = ThemeUtils.getTitleColor(ThemeUtils.getSwatch(this, swatchRef));
+        this.activeColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, swatchRef));
       }
     } else {
       this.activeColor = defaultColor;
     }
     this.inactiveColor = this.activeColor;
-    int swatchRef = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+    int swatchRef = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
     if (swatchRef != 0) {
-      this.inactiveColor = ThemeUtils.getSubtitleColor(ThemeUtils.getSwatch(this, swatchRef), this.activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getStyle(this, swatchRef), this.activeColor);
     }
     applyActiveColor((ImageView) findViewById(R.id.play));
     applyActiveColor((ImageView) findViewById(R.id.pause));
@@ -792,7 +793,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     recyclerView.setLayoutManager(layoutManager);
     // Resolved only once; -1 marks it as not yet set.
     if (fallbackTitle == -1)
-      fallbackTitle = AppInfo.getTitleId(this);
+      fallbackTitle = AppInfo.getNameIndex(this);
     boolean bool;
     if (paramBundle != null)
     {
@@ -847,13 +848,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       {
         // A fixed list is built in place from resource arrays and skips the manager.
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.playlistPath = "Audio351034/playlist_822831_450419_351034";
+        localPlaylistExpander.path = "Audio351034/playlist_822831_450419_351034";
         Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.addTracks(this, R.array.Audio351034_track_files,
             R.array.Audio351034_track_titles, R.array.Audio351034_track_descriptions, R.array.Audio351034_track_types);
         localPlaylistExpander2.loadMode = Playlist.LoadMode.AUTOMATIC;
         localPlaylistExpander2.playlistMode = getPlaylistMode();
         localPlaylistExpander2.repeatMode = getRepeatMode();
-        localPlaylistExpander2.activityClassName = getClass().getName();
+        localPlaylistExpander2.id = getClass().getName();
         this.playlist = localPlaylistExpander2.build();
         updateAdapter();
       }
@@ -880,7 +881,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   protected void onStart()
   {
     super.onStart();
-    playerType = PodcastPreferences.getPlayerMode(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     // bindRequested stops a second bind while the first is still connecting.
     if ((!this.serviceBound) && (!this.bindRequested))
     {
@@ -937,7 +938,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     // On return, an expanded list is expanded again, and a saved one is loaded if under 24 h old.
     if (this.playlistExpandable)
     {
-      AdBannerHelper.reset();
+      AdBannerHelper.refresh();
       PlaylistStatus localPlaylistStatus = Audio351034_PlaylistManager.getStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
@@ -1089,11 +1090,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   {
     Intent localIntent = new Intent("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio351034_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.playlistPath = "Audio351034/playlist_822831_450419_351034";
+    localPlaylistExpander.path = "Audio351034/playlist_822831_450419_351034";
     localPlaylistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     localPlaylistExpander.playlistMode = getPlaylistMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.activityClassName = getClass().getName();
+    localPlaylistExpander.id = getClass().getName();
     Playlist localPlaylist = localPlaylistExpander.build();
     Audio351034_PlaylistManager.setCurrentPlaylist(localPlaylist);
     localIntent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.FILES_RES_ID", R.array.Audio351034_track_files);
@@ -1134,7 +1135,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     {
       if (this.autoPlayTrackIndex >= 0)
       {
-        boolean bool3 = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean bool3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Playback from the launch intent starts only if the service is stopped, or paused on
         // another list; a track already playing is not interrupted.
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool3)))
@@ -1146,7 +1147,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // Nothing is pending, so the play-first flag is not touched.
         if (!this.playFirstPending)
           return;
-        boolean bool4 = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean bool4 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool4)))
           playTrack(0);
       }
@@ -1172,7 +1173,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   private void playTrack(int paramInt)
   {
     if (this.playlist != null)
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentTrack(paramInt);
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     AudioItem localObject = null;
     if (localPlaylistAdapter != null)
@@ -1180,7 +1181,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     if ((localObject != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.retryCount = 0;
+      this.audioService.startPosition = 0;
       this.audioService.setAutoPlay(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.mivorio.dev450419.app822831.extra.TRACK_INDEX", paramInt);
@@ -1321,7 +1322,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (this.playlist != null)
         {
           localEditor.putString("playerState", this.playlist.playerState.name());
-          localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+          localEditor.putInt("currentTrack", this.playlist.getCurrentTrackIndex());
         }
         localEditor.commit();
       }
@@ -1444,26 +1445,26 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         break;
       case R.id.share: {
         String text = "";
-        // Share uses the service's now-playing text and the URL when prepared; otherwise it uses
+        // Share uses the service's now-playing text and the URL when active; otherwise it uses
         // the selected list item, and as a last choice the app title.
-        if (this.audioService != null && this.audioService.isPrepared()) {
+        if (this.audioService != null && this.audioService.isActive()) {
           String nowPlaying = this.audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0
               && !nowPlaying.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentTrack = this.audioService.getCurrentItem();
-          if (currentTrack != null && currentTrack.isUrl()) {
+          if (currentTrack != null && currentTrack.isRemote()) {
             if (text.length() > 0) {
               text += " ";
             }
-            text += currentTrack.uri;
+            text += currentTrack.url;
           }
-        } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-          text = buildNowPlayingText(this.playlist.getCurrentItem());
+        } else if (this.playlist != null && this.playlist.getCurrentTrackIndex() != -1) {
+          text = buildNowPlayingText(this.playlist.getCurrentTrack());
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppInfo.getTitle(this, this.fallbackTitle));
+          text = getString(R.string.listening_to, AppInfo.getName(this, this.fallbackTitle));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1497,15 +1498,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    */
   private boolean isCurrentPlaylistActive()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   @Override
-  public final void buildContextMenu(ContextMenu menu, int position)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem item = this.playlist.getItem(position);
+      AudioItem item = this.playlist.getTrack(position);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1539,9 +1540,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     int groupId = menuItem.getGroupId();
     if (groupId == 6) {
       if (this.playlist != null) {
-        AudioItem audioItem = this.playlist.getItem(position);
+        AudioItem audioItem = this.playlist.getTrack(position);
         if (audioItem != null) {
-          audioItem.type.isLiveStream();
+          audioItem.type.isStream();
           this.gettingTrackInfo = audioItem;
           // Dialog 3 is the progress dialog; onPrepareDialog starts the metadata request for
           // gettingTrackInfo.
@@ -1585,11 +1586,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       case 4:
         if (this.shareMenuEnabled) {
           if (this.playlist != null) {
-            audioItem = this.playlist.getItem(position);
+            audioItem = this.playlist.getTrack(position);
             if (audioItem != null) {
               String text = buildNowPlayingText(audioItem);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getTitle(this, this.fallbackTitle));
+                text = getString(R.string.listening_to, AppInfo.getName(this, this.fallbackTitle));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1607,10 +1608,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         break;
       case 11:
         if (this.playlist != null) {
-          audioItem = this.playlist.getItem(position);
-          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+          audioItem = this.playlist.getTrack(position);
+          if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isStream())) {
             // Separate request codes keep the two PendingIntents from replacing each other.
-            int requestCode = RequestCodes.next();
+            int requestCode = UniqueIdGenerator.next();
             Playlist currentPlaylist = this.playlist;
             String title = audioItem.title;
             Intent play = new Intent("com.mivorio.dev450419.app822831.audio.action.PLAY", null, this, AudioService.class);
@@ -1619,21 +1620,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (currentPlaylist != null) {
               play.putExtra("com.mivorio.dev450419.app822831.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            play.putExtra("com.mivorio.dev450419.app822831.extra.PLAYLIST_MANAGER_PREFIX", Audio351034_PlaylistManager.getPrefix());
+            play.putExtra("com.mivorio.dev450419.app822831.extra.PLAYLIST_MANAGER_PREFIX", Audio351034_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               play.putExtra("com.mivorio.dev450419.app822831.extra.TITLE", title);
             }
             Intent loadIntent = Audio351034_PlaylistManager.createLoadIntent(this, "Audio351034_playlist.json");
             // The service gets a way to reload the list if the process is restarted before
             // playback.
-            play.putExtra("com.mivorio.dev450419.app822831.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            play.putExtra("com.mivorio.dev450419.app822831.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0));
             PendingIntent autoplay = PendingIntent.getService(this, requestCode, play, 0);
             if (autoplay != null) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplay);
+                this.audioCacheService.download(audioItem.url, false, true, autoplay);
               } else {
                 intent = new Intent("com.mivorio.dev450419.app822831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev450419.app822831.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.mivorio.dev450419.app822831.extra.FROM_URI", audioItem.url);
                 intent.putExtra("com.mivorio.dev450419.app822831.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev450419.app822831.extra.AUTOPLAY_INTENT", autoplay);
                 startService(intent);
@@ -1648,13 +1649,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         break;
       case 12:
         if (this.playlist != null) {
-          audioItem = this.playlist.getItem(position);
-          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+          audioItem = this.playlist.getTrack(position);
+          if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isStream())) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.download(audioItem.uri);
+              this.audioCacheService.download(audioItem.url);
             } else {
               intent = new Intent("com.mivorio.dev450419.app822831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev450419.app822831.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.mivorio.dev450419.app822831.extra.FROM_URI", audioItem.url);
               intent.putExtra("com.mivorio.dev450419.app822831.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1663,9 +1664,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         break;
       case 13:
         if ((this.playlist != null) && (this.audioCacheService != null)) {
-          audioItem = this.playlist.getItem(position);
+          audioItem = this.playlist.getTrack(position);
           if (audioItem != null) {
-            this.audioCacheService.cancelDownload(audioItem.uri);
+            this.audioCacheService.cancelDownload(audioItem.url);
           }
         }
         break;
@@ -1684,15 +1685,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       case 16:
         // Pause and stop apply only when the row is the current track of the list the service is
         // playing.
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))) {
-          this.audioService.retryCount = 0;
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position))) {
+          this.audioService.startPosition = 0;
           this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         break;
       case 17:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))) {
-          this.audioService.retryCount = 0;
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position))) {
+          this.audioService.startPosition = 0;
           this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
@@ -1700,18 +1701,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       case 18: {
         boolean refresh = false;
         if ((this.audioService != null) && (this.playlist != null)) {
-          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
-            this.audioService.retryCount = 0;
+          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(position))) {
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             // Rewinding the current track also sets its stored resume point to 0; other tracks
             // only reset the stored point.
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setPosition(this.playlist.getTrackKey(position), 0);
+              this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUrl(position), 0);
             }
             refresh = true;
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.setPosition(this.playlist.getTrackKey(position), 0);
+            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUrl(position), 0);
             refresh = true;
           }
           if (refresh) {
@@ -1725,13 +1726,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       }
       case 19:
         if (this.playlist != null) {
-          audioItem = this.playlist.getItem(position);
+          audioItem = this.playlist.getTrack(position);
           if (audioItem != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteDownload(audioItem.uri);
+              this.audioCacheService.deleteCached(audioItem.url);
             } else {
               intent = new Intent("com.mivorio.dev450419.app822831.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev450419.app822831.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.mivorio.dev450419.app822831.extra.FROM_URI", audioItem.url);
               startService(intent);
             }
           }
@@ -1751,7 +1752,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   {
     this.pendingRequest = group;
     this.pendingRingtoneType = position;
-    if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -1887,7 +1888,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     new android.support.v7.app.c.a(this).b(text).a(onClick).b(onClick).a(onCancel).b().show();
   }
 
-  private void showTrackInfo(final AudioItem trackItem, final StreamStats stat)
+  void showTrackInfo(final AudioItem trackItem, final StreamStats stat)
   {
     // Called from a background task, so the dialog work is posted to the main thread.
     this.metadataTask = null;
@@ -1904,9 +1905,53 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
           showingTrackInfo = true;
           showDialog(2);
           // The return value is not used.
-          hasChangedHtml(trackItem.uri);
+          hasChangedHtml(trackItem.url);
         }
       });
+  }
+
+  /** Drops the finished metadata request, as showTrackInfo does before filling the fields. */
+  void clearTrackInfo()
+  {
+    this.metadataTask = null;
+    this.gettingTrackInfo = null;
+  }
+
+  /** Called once the trackInfo fields are set: the dialog opens at the top. */
+  void applyTrackInfo()
+  {
+    this.trackInfoScrollY = 0;
+  }
+
+  /** Shows the trackInfo fields in the track-info view, as onPrepareDialog does for dialog 2. */
+  void updateTrackInfoUi()
+  {
+    if ((!this.showingTrackInfo) || (this.trackInfoView == null))
+      return;
+    TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+    if (titleText != null)
+      titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)
+          ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+    String[] texts = { this.trackInfoArtist, this.trackInfoAlbum, this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription };
+    int[][] ids = {
+        { R.id.artist_heading, R.id.artist_line, R.id.artist_text },
+        { R.id.album_heading, R.id.album_line, R.id.album_text },
+        { R.id.year_heading, R.id.year_line, R.id.year_text },
+        { R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text },
+        { R.id.description_heading, R.id.description_line, R.id.description_text } };
+    for (int i = 0; i < texts.length; i++)
+    {
+      int visibility = (texts[i] != null) && (texts[i].length() > 0) ? View.VISIBLE : View.GONE;
+      for (int id : ids[i])
+      {
+        View v = this.trackInfoView.findViewById(id);
+        if (v != null)
+          v.setVisibility(visibility);
+      }
+      TextView text = (TextView)this.trackInfoView.findViewById(ids[i][2]);
+      if ((text != null) && (visibility == View.VISIBLE))
+        text.setText(texts[i]);
+    }
   }
 
   private boolean hasChangedHtml(String html)
@@ -2126,37 +2171,37 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       {
         // Live streams load server stats; a URI equal to the stored one shows the info without
         // stats.
-        if (localAudioItem.type.isLiveStream())
+        if (localAudioItem.type.isStream())
         {
-          if (hasChangedHtml(localAudioItem.uri))
+          if (hasChangedHtml(localAudioItem.url))
           {
             this.gettingTrackInfo = localAudioItem;
-            StreamMetadataTask.OnMetadataTarget localOnMetadataTarget = new StreamMetadataTask.OnMetadataTarget()
+            OnStreamStatsListener localOnMetadataTarget = new OnStreamStatsListener()
             {
               @Override
-              public final void onStatsLoaded(StreamStats stats)
+              public final void onStreamStatsLoaded(StreamStats stats)
               {
                 showTrackInfo(localAudioItem, stats);
               }
             };
             StreamMetadataTask localStreamMetadataTask = new StreamMetadataTask(localOnMetadataTarget);
             this.metadataTask = localStreamMetadataTask;
-            localStreamMetadataTask.execute(new String[] { localAudioItem.uri });
+            localStreamMetadataTask.execute(new String[] { localAudioItem.url });
             return;
           }
-          showTrackInfo(localAudioItem, StreamStats.none());
+          showTrackInfo(localAudioItem, StreamStats.empty());
           return;
         }
         this.gettingTrackInfo = localAudioItem;
-        MetadataTask.OnMetadataTarget local17 = new MetadataTask.OnMetadataTarget()
+        OnMetadataLoadedListener local17 = new OnMetadataLoadedListener()
         {
           @Override
-          public final void onMetadataLoaded()
+          public final void onMetadataLoaded(String title, String album, String artist, String year)
           {
-            showTrackInfo(localAudioItem, StreamStats.none());
+            showTrackInfo(localAudioItem, StreamStats.empty());
           }
 
-          @Override
+          // Not a listener method: the tasks report an unreadable file as null tags, shown above
           public final void onMetadataError()
           {
             metadataTask = null;
@@ -2180,7 +2225,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
           this.metadataTask = localAssetInfoTask;
           try
           {
-            String uri = localAudioItem.uri;
+            String uri = localAudioItem.url;
             String folder = this.playlist.folder;
             String str = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
             localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str) });
@@ -2208,7 +2253,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
         UrlInfoTask localUrlInfoTask = new UrlInfoTask(local17);
         this.metadataTask = localUrlInfoTask;
-        localUrlInfoTask.execute(new String[] { localAudioItem.uri });
+        localUrlInfoTask.execute(new String[] { localAudioItem.url });
         return;
       }
       // Nothing is pending, so the dialog just closes.
@@ -2263,10 +2308,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       if (this.playlist != null)
       {
         if (this.playlist.isValidIndex(position))
-          localObject = this.playlist.getItem(position);
+          localObject = this.playlist.getTrack(position);
         if (localObject != null)
         {
-          if (localObject.type.isLiveStream())
+          if (localObject.type.isStream())
           {
             String str1 = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
             Toast.makeText(this, str1, Toast.LENGTH_LONG).show();
@@ -2353,13 +2398,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
           title = open + ")";
         }
         // URL tracks add a space and the URI; with no title, only the URI is used.
-        text = currentTrack.isUrl() ? (title.length() > 0 ? title + " " : title) + currentTrack.uri : title;
+        text = currentTrack.isRemote() ? (title.length() > 0 ? title + " " : title) + currentTrack.url : title;
       }
       else
       {
-        String uri = currentTrack.uri;
+        String uri = currentTrack.url;
         if ((uri != null) && (uri.length() > 0))
-          text = currentTrack.uri;
+          text = currentTrack.url;
       }
     }
     // Always wrapped in the listening-to string, so the result is never empty; share fallbacks
@@ -2378,10 +2423,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.retryCount = 0;
+        this.audioService.startPosition = 0;
         Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // With no list, index 0 is sent.
-        localIntent.putExtra("com.mivorio.dev450419.app822831.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        localIntent.putExtra("com.mivorio.dev450419.app822831.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentTrackIndex() : 0);
         localIntent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYER_TYPE", 0);
         startService(localIntent);
         String buttonName = buildEventName();
@@ -2492,13 +2537,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       if ((this.audioService != null) && (isCurrentPlaylistActive()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared())
+        if (this.audioService.isActive())
         {
-          // The bar's range is the track length, so progress uses the same units as getPosition.
+          // The bar's range is the track length, so progress uses the same units as getCurrentPosition.
           this.seekBar.setMax(this.audioService.getDuration());
           if (this.titleView == null)
             setTrackTitle(this.audioService.getNowPlayingText());
-          int i = this.audioService.getPosition();
+          int i = this.audioService.getCurrentPosition();
           if (i != -1)
           {
             this.seekBar.setProgress(i);
@@ -2637,7 +2682,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         case ALL_TRACKS:
           repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // The colour filter set here is replaced at once by the active colour.
-          repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
           applyActiveColor((ImageView) repeatImage);
           return;
         default:
@@ -2694,14 +2739,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     // The path is resolved through the cache service; an empty path or no service counts as
     // missing.
     return (this.audioCacheService != null) && (path != null) && (path.length() > 0)
-        && (new File(this.audioCacheService.getCacheFilePath(path)).exists());
+        && (new File(this.audioCacheService.getLocalPath(path)).exists());
   }
 
   private void setTrackInfo(AudioItem trackItem, StreamStats stat)
   {
     // Stream stats add the song line under the item title, plus a block of server lines; without
     // stats the block is empty.
-    if ((stat != null) && (stat != StreamStats.none()))
+    if ((stat != null) && (stat != StreamStats.empty()))
     {
       String str1 = System.getProperty("line.separator");
       if (stat.getSongTitle().length() > 0)
@@ -2760,24 +2805,24 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.prepare();
+        Playlist.logState();
         // A list identical to the current one skips the index sync. A list that differs from the
         // service's returns before the hand-off.
-        if (!servicePlaylist.isIdentical(this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
-          if (!servicePlaylist.isSameAs(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
-          int index = servicePlaylist.getCurrentIndex();
+          int index = servicePlaylist.getCurrentTrackIndex();
           // The service's index is kept when it still points at the playing item; otherwise the
           // item is looked up in the new list, first as an object and then by URI.
-          if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getTrack(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOfUrl(currentItem.url);
             }
             else
             {
@@ -2786,13 +2831,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
           }
           // -1 or an index out of range leaves the new list's own index unchanged.
           if (newPlaylist.isValidIndex(index))
-            newPlaylist.setCurrentIndex(index);
+            newPlaylist.setCurrentTrack(index);
         }
         // The new list takes the service's player state so the rows show the same status.
-        newPlaylist.playerState = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getPlayerState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.retryCount = 0;
+      this.audioService.startPosition = 0;
     }
   }
 

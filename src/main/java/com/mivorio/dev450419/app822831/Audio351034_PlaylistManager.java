@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -215,10 +215,10 @@ public class Audio351034_PlaylistManager extends IntentService {
                                 descriptions = res.getStringArray(descriptionsResourceID);
                                 trackTypes = res.getStringArray(trackTypesResourceID);
                                 Playlist.PlaylistExpander expander1 = expander;
-                                expander1.title = initPlaylist.title;
-                                expander1.description = initPlaylist.description;
-                                expander1.maxItems = initPlaylist.maxItems;
-                                expander1.archive = initPlaylist.archive;
+                                expander1.settings = initPlaylist.settings;
+                                expander1.attributes = initPlaylist.attributes;
+                                expander1.options = initPlaylist.options;
+                                expander1.metadata = initPlaylist.metadata;
                                 playlist = expander1.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
@@ -233,7 +233,7 @@ public class Audio351034_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The master playlist is the unexpanded initial one, while currentPlaylist
                         // becomes the expanded result.
-                        AudioService.setMasterPlaylist(initPlaylist);
+                        AudioService.onPlaylistExpanded(initPlaylist);
                         // Broadcast to inform listeners expansion is complete
                         if (playlist != null) {
                             Intent playlistExpandedIntent = new Intent();
@@ -278,19 +278,19 @@ public class Audio351034_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Loading cancelled, or loading the playlist failed
                 } else {
-                    // A negative age means lastUpdated lies in the future; that is treated as
+                    // A negative age means timestamp lies in the future; that is treated as
                     // stale as well.
-                    long age = now - loader.lastUpdated;
+                    long age = now - loader.timestamp;
                     // Example: with a max age of 86400000 and an age of 90000000 the playlist is
                     // stale and null is returned.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {  // Prevent future dates
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist becomes the fallback; stale or failed loads leave
                         // the fallback unchanged.
-                        AudioService.setFallbackPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev450419.app822831;
 
-final class Audio351053$16 implements StreamMetadataTask.ResolveListener {
+final class Audio351053$16 implements ShoutcastFetchTask.ResolveListener {
 
     final Audio351053 owner;
 
@@ -13,15 +13,15 @@ final class Audio351053$16 implements StreamMetadataTask.ResolveListener {
     }
 
     @Override
-    public final void onResolved(StreamStats stats) {
-        owner.handleStreamStats(item, stats);
+    public final void onPlaylistReady(StreamStats stats) {
+        owner.onMetadataLoaded(item, stats);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onLoadError(String message, int code) {
         // Only codes -3 and -1 are recorded as stream errors; other messages are ignored.
         if (code == -3 || code == -1) {
-            owner.streamError = message;
+            owner.lastBadUrl = message;
         }
     }
 }

@@ -13,24 +13,24 @@ final class Audio351053$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         // Dismisses dialog 3 before showing the track info dialog.
         owner.removeDialog(3);
         owner.stopProgress();
-        owner.trackTitle = item.title;
+        owner.trackInfoTitle = item.title;
         if (metadata != null) {
-            owner.trackArtist = metadata.artist;
-            owner.trackAlbum = metadata.album;
-            owner.trackYear = metadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         }
         else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
-        owner.trackComment = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         owner.updateTrackInfo();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();

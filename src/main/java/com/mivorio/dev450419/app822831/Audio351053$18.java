@@ -19,12 +19,12 @@ final class Audio351053$18 implements Runnable {
         // Unlike the metadata path, the dialog is prepared before the fields are filled; every
         // field except title and description is blanked.
         owner.prepareTrackInfoDialog();
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackComment = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         owner.updateTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

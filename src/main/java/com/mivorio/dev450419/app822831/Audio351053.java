@@ -23,11 +23,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -82,7 +82,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheTask cacheTask;
+	private CacheListener cacheTask;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -142,32 +142,32 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCached(String path) {
 		return cacheService != null && (path != null) && (path.length() > 0)
-				&& new File(cacheService.cachePath(path)).exists();
+				&& new File(cacheService.getLocalPath(path)).exists();
 	}
 
 
 	/**
 	 * Fills the fields read by onPrepareDialog for dialog 2. Artist, album and year are always
-	 * blanked, so those sections are hidden. With PlaylistData the station name is appended after
+	 * blanked, so those sections are hidden. With StreamStats the station name is appended after
 	 * two line breaks, for example "Title" + sep + sep + "Station".
 	 */
-	private void applyTrackInfo(AudioItem item, PlaylistData data) {
+	private void applyTrackInfo(AudioItem item, StreamStats data) {
 		String separator = System.getProperty("line.separator");
-		// The identity check against PlaylistData.empty() covers the placeholder passed for a live
+		// The identity check against StreamStats.empty() covers the placeholder passed for a live
 		// URL that is not refetched.
-		if ((data == null) || (data == PlaylistData.empty())) {
+		if ((data == null) || (data == StreamStats.empty())) {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
 		else {
-			if (data.getName().length() > 0) {
-				trackInfoTitle = item.title + separator + separator + data.getName();
+			if (data.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + separator + separator + data.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
-			trackInfoShoutcast = getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-					+ getString(R.string.metadata_current_listeners, data.currentListeners, data.totalListeners) + separator
+			trackInfoShoutcast = getString(data.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+					+ getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + separator
 					+ getString(R.string.metadata_peak_listeners, data.peakListeners) + separator
 					+ getString(R.string.metadata_max_listeners, data.maxListeners) + separator
 					+  getString(R.string.metadata_bitrate, data.bitrate);
@@ -191,19 +191,19 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			playerBound = true;
 			updateControls();
-			if (audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.getTrackCount() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.sameAs(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startTrack = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -242,8 +242,8 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio351053_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.setCurrentCache("Audio351053_cache.dat");
 		}
 
 		@Override
@@ -269,56 +269,56 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheUsable = NetworkPolicy.allowsCacheUse();
-				boolean downloadAllowed = NetworkPolicy.allowsDownload();
+				boolean cacheUsable = NetworkPolicy.isWifiOnly();
+				boolean downloadAllowed = NetworkPolicy.isWifiAndCellular();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
-					int count = activity.playlist.size();
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int count = activity.playlist.getTrackCount();
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getTrack(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.cacheService.hasEntry(url)) {
-								CacheItem cacheItem = activity.cacheService.getEntry(url);
+							boolean isCurrent = audioItem.isSameTrack(currentItem);
+							if (activity.cacheService.isTracked(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// Pinned entries are unpinned once the cache may not be used or
 								// the file is gone.
-								if (cacheItem.keep) {
-									if (!(cacheUsable && activity.isCached(cacheItem.path))) {
-										activity.cacheService.setPinned(url, false);
+								if (cacheItem.pinned) {
+									if (!(cacheUsable && activity.isCached(cacheItem.localFile))) {
+										activity.cacheService.setSaved(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (cacheUsable && activity.isCached(cacheItem.path)) {
-										activity.cacheService.setPinned(url, true);
+								else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+									if (cacheUsable && activity.isCached(cacheItem.localFile)) {
+										activity.cacheService.setSaved(url, true);
 									}
 									else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setStatus(url, CacheItem.Status.READY);
 									}
 									changed = true;
 								}
-								// Reads the state captured by getEntry above, so a setState made
+								// Reads the state captured by getCacheItem above, so a setStatus made
 								// earlier in this pass is not seen here.
-								CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+								CacheItem.Status state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.Status.QUEUED) {
+									if (audioItem.isCacheable() && !audioItem.type.isStream()) {
 										activity.cacheService.download(audioItem.url);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+								else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
+									activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
 									}
 									else {
-										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
 									}
 								}
 								else {
@@ -327,7 +327,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
 								}
 								changed = true;
 							}
@@ -335,28 +335,28 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int count = activity.playlist.size();
+					int count = activity.playlist.getTrackCount();
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getTrack(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							if (activity.cacheService.hasEntry(url)) {
-								CacheItem cacheItem = activity.cacheService.getEntry(url);
-								if (cacheItem.keep) {
-									if (cacheUsable && activity.isCached(cacheItem.path)) {
+							if (activity.cacheService.isTracked(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								if (cacheItem.pinned) {
+									if (cacheUsable && activity.isCached(cacheItem.localFile)) {
 										continue;
 									}
-									activity.cacheService.setPinned(url, false);
+									activity.cacheService.setSaved(url, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (cacheUsable && activity.isCached(cacheItem.path)) {
-										activity.cacheService.setPinned(url, true);
+									if (cacheUsable && activity.isCached(cacheItem.localFile)) {
+										activity.cacheService.setSaved(url, true);
 									}
 									else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setStatus(url, CacheItem.Status.READY);
 									}
 								}
 								changed = true;
@@ -454,33 +454,33 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		if (audioService == null || loadedPlaylist == null) {return;}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.reset();
-			if (!servicePlaylist.isSameAs((Object) playlist)) {
-				if (!servicePlaylist.sameAs(loadedPlaylist)) {return;}
-				int currentIndex = servicePlaylist.currentIndex();
+			Playlist.logState();
+			if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {return;}
+				int currentIndex = servicePlaylist.getCurrentTrackIndex();
 				// An index of -1 means no current track, so no item comparison is made.
-				boolean sameTrack = (currentIndex != -1) ? AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()) : false;
+				boolean sameTrack = (currentIndex != -1) ? AudioItem.areSame(servicePlaylist.getTrack(currentIndex), audioService.getCurrentItem()) : false;
 				if (!sameTrack) {
 					currentIndex = -1;
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						currentIndex = loadedPlaylist.indexOf(currentItem);
 						if (currentIndex == -1) {
-							currentIndex = loadedPlaylist.indexOf(currentItem.url);
+							currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
 						}
 					}
 				}
 				// Only a valid index is applied; -1 from both lookups leaves the loaded playlist's
 				// own index alone.
 				if (loadedPlaylist.isValidIndex(currentIndex)) {
-					loadedPlaylist.setCurrentIndex(currentIndex);
+					loadedPlaylist.setCurrentTrack(currentIndex);
 				}
 			}
 			// The playback state is copied so savePosition records what the service is doing.
-			loadedPlaylist.playerState = audioService.getState();
+			loadedPlaylist.playerState = audioService.getPlayerState();
 		}
 		audioService.setPlaylist(loadedPlaylist);
-		audioService.startTrack = 0;
+		audioService.startPosition = 0;
 	}
 
 
@@ -526,13 +526,13 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, since afterwards it would
 				// compare against the new list.
 				boolean resetPlaylist = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+						&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.PlaylistMode playlistMode = loadPlaylistMode();
-				// takePlaylist hands over the playlist stored by the manager; a null result means
+				// getCurrentPlaylist hands over the playlist stored by the manager; a null result means
 				// another receiver already took it or none was stored, and the broadcast is then
 				// ignored.
-				Playlist receivedPlaylist = Audio351053_PlaylistManager.takePlaylist();
+				Playlist receivedPlaylist = Audio351053_PlaylistManager.getCurrentPlaylist();
 				if (receivedPlaylist != null) {
 					playlist = receivedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -545,11 +545,11 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (resetPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if ((audioService != null) && isPlayingCurrentPlaylist()
-							&& (audioService.getState() == AudioService.PlayerState.Paused)) {startBlinking();}
+							&& (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {startBlinking();}
 				}
 			}
 			else if ("com.mivorio.dev450419.app822831.Audio351053.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -558,10 +558,10 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev450419.app822831.Audio351053.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean resetPlaylist = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+						&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.PlaylistMode playlistMode = loadPlaylistMode();
-				Playlist receivedPlaylist = Audio351053_PlaylistManager.takePlaylist();
+				Playlist receivedPlaylist = Audio351053_PlaylistManager.getCurrentPlaylist();
 				if (receivedPlaylist != null) {
 					playlist = receivedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -571,7 +571,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 					refreshModes();
 					if (resetPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshing();
@@ -638,7 +638,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTitleText(audioService.getTrackTitle());
+								setTitleText(audioService.getNowPlayingText());
 							}
 							updatePlayButtons(true);
 							stopBlinking();
@@ -672,7 +672,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 					else {
 						// A non-empty text that arrives after a stop blanks the title, unless the
 						// title already shows the no-track text.
-						if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
+						if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
 							if (statusText != null) {
 								if (!statusText.equals(getString(R.string.no_track))) {
 									nowPlayingText = "";
@@ -745,7 +745,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appId == -1) {
-			appId = AppInfo.getIconId(this);
+			appId = AppInfo.getNameIndex(this);
 		}
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -778,8 +778,8 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		autoPlayFirst = false;
 		// First start loads or builds the playlist; when the manager already holds one, the
 		// PLAYLIST_LOADED broadcast supplies it.
-		if (!Audio351053_PlaylistManager.isLoaded(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio351053_track_types, R.array.Audio351053_track_files);
+		if (!Audio351053_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio351053_track_types, R.array.Audio351053_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// Cached playlists up to 24 hours old (86400000 ms) are accepted. While track info
@@ -789,12 +789,12 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cachePath = "Audio351053/playlist_822831_450419_351053";
-				expander = expander.withTracks(this, R.array.Audio351053_track_files, R.array.Audio351053_track_titles, R.array.Audio351053_track_descriptions, R.array.Audio351053_track_types);
+				expander.path = "Audio351053/playlist_822831_450419_351053";
+				expander = expander.addTracks(this, R.array.Audio351053_track_files, R.array.Audio351053_track_titles, R.array.Audio351053_track_descriptions, R.array.Audio351053_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.playlistMode = loadPlaylistMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.playlistId = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -803,15 +803,15 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 			// On a fresh launch with a loaded manager, expandability is derived again; after
 			// recreation it comes from the saved state.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio351053_track_types, R.array.Audio351053_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio351053_track_types, R.array.Audio351053_track_files);
 				needRefresh = playlistExpandable;
 			}
-			if (Audio351053_PlaylistManager.isLoading(this)) {
+			if (Audio351053_PlaylistManager.isExpanding(this)) {
 				showRefreshing();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -824,9 +824,9 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		// -1 means no palette colour was given, so the accent is taken from the toolbar theme when
 		// one is set; otherwise the earlier accent is kept.
 		if (baseColor == -1) {
-			int toolbarThemeResId = ThemeAttributes.resolveToolbarThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				accentColor = ThemeAttributes.pickAccentColor(ThemeAttributes.inflateTheme(this, toolbarThemeResId));
+				accentColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, toolbarThemeResId));
 			}
 		}
 		else {
@@ -835,9 +835,9 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		// The dim colour defaults to the accent and only differs when the toolbar theme gives a
 		// contrast colour.
 		dimColor = accentColor;
-		int toolbarThemeResId = ThemeAttributes.resolveToolbarThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			dimColor = ThemeAttributes.pickContrastColor(ThemeAttributes.inflateTheme(this, toolbarThemeResId), accentColor);
+			dimColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getStyle(this, toolbarThemeResId), accentColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -953,7 +953,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		// An expandable playlist is refreshed when the activity returns: EXPANDED results are
 		// expanded again, and SAVED ones are reloaded if under one day old.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdBannerHelper.refresh();
 			PlaylistStatus playlistStatus = Audio351053_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -995,7 +995,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1004,7 +1004,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// The playlist is handed to the manager for saving only when its saved status is not
 			// already set.
-			if (! Audio351053_PlaylistManager.isSaved(this)) {
+			if (! Audio351053_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1098,19 +1098,19 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * A fallback playlist built from resources is stored in the manager before the request, so a
-	 * failed expansion still leaves a list for takePlaylist. The manager saves the expanded result
+	 * failed expansion still leaves a list for getCurrentPlaylist. The manager saves the expanded result
 	 * itself.
 	 */
 	private void expandPlaylist() {
 		Intent service = new Intent("com.mivorio.dev450419.app822831.Audio351053.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio351053_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cachePath = "Audio351053/playlist_822831_450419_351053";
+		expander.path = "Audio351053/playlist_822831_450419_351053";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.playlistMode = loadPlaylistMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.playlistId = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Playlist fallbackPlaylist = expander.build();
-		Audio351053_PlaylistManager.setPlaylist(fallbackPlaylist);
+		Audio351053_PlaylistManager.setCurrentPlaylist(fallbackPlaylist);
 		service.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.FILES_RES_ID", R.array.Audio351053_track_files);
 		service.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio351053_track_titles);
 		service.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio351053_track_descriptions);
@@ -1148,8 +1148,8 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		// when it was set.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistsSame = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive()) {
+				boolean playlistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()) {
 					playTrack(autoPlayTrack);
 				}
 				else if (audioService.isPaused() && ! playlistsSame) {
@@ -1158,8 +1158,8 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayFirst) {
-				boolean playlistsSame = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive()) {
+				boolean playlistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()) {
 					playTrack(0);
 				}
 				else if (audioService.isPaused() && ! playlistsSame) {
@@ -1176,7 +1176,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position < 0) {return;}
 		playTrack(position);
 		String eventName = Audio351053.getEventName();
@@ -1191,15 +1191,15 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(trackIndex);
+			playlist.setCurrentTrack(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startTrack = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev450419.app822831.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// Forces updateControls to read the new title again.
@@ -1257,7 +1257,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 			if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
 				// The service's list is shuffled only when it holds different tracks from the
 				// local one, which was just shuffled above.
-				if ((playlist == null) || (! servicePlaylist.matchesTracks(playlist))) {
+				if ((playlist == null) || (! servicePlaylist.hasSameOrder(playlist))) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1338,7 +1338,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 						editor.putString("playerState", playlist.playerState.name());
 					}
 					if (playlist != null) {
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
 					}
 					editor.commit();
 				}
@@ -1442,8 +1442,8 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String shareText = "";
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if ((audioService != null) && audioService.isActive()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0)
 							&& ! trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
@@ -1456,11 +1456,11 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 						shareText += currentItem.url;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					shareText = describeItem(playlist.currentItem());
+				else if ((playlist != null) && (playlist.getCurrentTrackIndex() != -1)) {
+					shareText = describeItem(playlist.getCurrentTrack());
 				}
 				if (shareText.length() == 0) {
-					String appTitle = AppInfo.getAppName(this, appId);
+					String appTitle = AppInfo.getName(this, appId);
 					shareText = getString(R.string.listening_to, appTitle);
 				}
 				Intent sendIntent = new Intent();
@@ -1502,16 +1502,16 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		boolean isPlaying = false;
 		if ((audioService != null) && (playlist != null)) {
-			isPlaying = playlist.sameAs(audioService.getPlaylist());
+			isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return isPlaying;
 	}
 
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getTrack(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The group id selects the action in onContextItemSelected and the item id carries
@@ -1593,11 +1593,11 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 					if (shareMenu) {
 						intent = null;
 						if (playlist != null) {
-							item = playlist.itemAt(itemIndex);
+							item = playlist.getTrack(itemIndex);
 							if (item != null) {
 								String text = describeItem(item);
 								if (text.length() == 0) {
-									String appTitle = AppInfo.getAppName(this, appId);
+									String appTitle = AppInfo.getName(this, appId);
 									text = getString(R.string.listening_to, appTitle);
 								}
 								intent = new Intent();
@@ -1620,9 +1620,9 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 				// track info
 				case 6:
 					if (playlist != null) {
-						item = playlist.itemAt(itemIndex);
+						item = playlist.getTrack(itemIndex);
 						if (item != null) {
-							boolean isLive = item.type.isLive();
+							boolean isLive = item.type.isStream();
 							// Track info works through dialog 3: onPrepareDialog starts the fetch
 							// for pendingItem and onMetadataLoaded swaps in dialog 2.
 							pendingItem = item;
@@ -1647,9 +1647,9 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null) {
 						// Pause and stop are sent only when the service plays this playlist and
 						// the row is playable.
-						boolean playlistsSame = (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) ? playlist.isPlayable(itemIndex) : false;
+						boolean playlistsSame = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) ? playlist.isCurrentTrack(itemIndex) : false;
 						if (playlistsSame) {
-							audioService.startTrack = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -1658,9 +1658,9 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 				// stop
 				case 17:
 					if (audioService != null) {
-						boolean playlistsSame = (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) ? playlist.isPlayable(itemIndex) : false;
+						boolean playlistsSame = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) ? playlist.isCurrentTrack(itemIndex) : false;
 						if (playlistsSame) {
-							audioService.startTrack = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -1669,18 +1669,18 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 				// restart
 				case 18:
 					if ((audioService != null) && (playlist != null)) {
-						boolean playlistsSame = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+						boolean playlistsSame = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex);
 						if (playlistsSame) {
-							audioService.startTrack = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.uriAt(itemIndex), 0);
+								cacheService.setPlaybackPosition(playlist.getTrackUrl(itemIndex), 0);
 							}
 							handled = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPosition(playlist.uriAt(itemIndex), 0);
+							cacheService.setPlaybackPosition(playlist.getTrackUrl(itemIndex), 0);
 							handled = true;
 						}
 						if (handled) {
@@ -1692,10 +1692,10 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 				// download
 				case 12:
 					if (playlist != null) {
-						item = playlist.itemAt(itemIndex);
+						item = playlist.getTrack(itemIndex);
 						if (item != null) {
-							boolean isLive = item.type.isLive();
-							if (item.isDownloadable() && !isLive) {
+							boolean isLive = item.type.isStream();
+							if (item.isCacheable() && !isLive) {
 								if (cacheService != null) {
 									cacheService.download(item.url);
 								}
@@ -1712,19 +1712,19 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 				// cancel download
 				case 13:
 					if ((playlist != null) && (cacheService != null)) {
-						item = playlist.itemAt(itemIndex);
+						item = playlist.getTrack(itemIndex);
 						if (item != null) {
-							cacheService.cancel(item.url);
+							cacheService.cancelDownload(item.url);
 						}
 					}
 					break;
 				// download and play
 				case 11:
 					if (playlist != null) {
-						item = playlist.itemAt(itemIndex);
+						item = playlist.getTrack(itemIndex);
 						if (item != null) {
-							boolean isLive = item.type.isLive();
-							if (item.isDownloadable() && !isLive) {
+							boolean isLive = item.type.isStream();
+							if (item.isCacheable() && !isLive) {
 								// Each pending intent needs its own request code, otherwise
 								// PendingIntent would reuse an earlier one with stale extras.
 								int requestCode = UniqueIdGenerator.next();
@@ -1734,13 +1734,13 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 								intent.putExtra("com.mivorio.dev450419.app822831.extra.TRACK_INDEX", itemIndex);
 								intent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYER_TYPE", 0);
 								if (localPlaylist != null) {
-									intent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYLIST_ID", localPlaylist.playlistId);
+									intent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYLIST_ID", localPlaylist.id);
 								}
-								intent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYLIST_MANAGER_PREFIX", Audio351053_PlaylistManager.getPrefix());
+								intent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYLIST_MANAGER_PREFIX", Audio351053_PlaylistManager.getActionPrefix());
 								if ((title != null) && (! title.isEmpty())) {
 									intent.putExtra("com.mivorio.dev450419.app822831.extra.TITLE", title);
 								}
-								Intent playlistIntent = Audio351053_PlaylistManager.buildIntent(this, "Audio351053_playlist.json");
+								Intent playlistIntent = Audio351053_PlaylistManager.createLoadIntent(this, "Audio351053_playlist.json");
 								PendingIntent playlistPendingIntent = PendingIntent.getService(this, UniqueIdGenerator.next(), playlistIntent, 0);
 								intent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 								// The play intent is wrapped so the cache service can start
@@ -1748,7 +1748,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 								PendingIntent cachePendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 								if (cachePendingIntent != null) {
 									if (cacheService != null) {
-										cacheService.enqueue(item.url, false, true, cachePendingIntent);
+										cacheService.download(item.url, false, true, cachePendingIntent);
 									}
 									else {
 										intent = new Intent("com.mivorio.dev450419.app822831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1770,10 +1770,10 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 				// delete downloaded track
 				case 19:
 					if (playlist != null) {
-						item = playlist.itemAt(itemIndex);
+						item = playlist.getTrack(itemIndex);
 						if (item != null) {
 							if (cacheService != null) {
-								cacheService.delete(item.url);
+								cacheService.deleteCached(item.url);
 							}
 							else {
 								intent = new Intent("com.mivorio.dev450419.app822831.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1959,7 +1959,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 	 * main-thread handler. The task and pending item are cleared first so a later prepare of
 	 * dialog 3 does not reuse them.
 	 */
-	private void onMetadataLoaded(final AudioItem item, final PlaylistData data) {
+	void onMetadataLoaded(final AudioItem item, final StreamStats data) {
 		metadataTask = null;
 		pendingItem = null;
 		if(handler != null) {
@@ -1980,6 +1980,65 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 				}
 
 			});
+		}
+	}
+
+
+	/**
+	 * Drops the finished metadata task and its item, as onMetadataLoaded does before the progress
+	 * dialog gives way to the track info.
+	 */
+	void stopProgress() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+
+	/**
+	 * Applies the track-info fields just set: a new track opens at the top of the dialog.
+	 */
+	void updateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+
+	/**
+	 * Shows the track-info fields in the dialog view as onPrepareDialog does for dialog 2: the
+	 * title, then the artist, album, year, shoutcast and description sections, each hidden when
+	 * empty.
+	 */
+	void prepareTrackInfoDialog() {
+		if (!showingTrackInfo || (trackInfoView == null)) {return;}
+		TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		if (titleTextView != null) {
+			if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+				titleTextView.setText(trackInfoTitle);
+			}
+			else {
+				titleTextView.setText(getString(R.string.track_has_no_title));
+			}
+		}
+		int[][] sectionIds = {
+				{R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+				{R.id.album_heading, R.id.album_line, R.id.album_text},
+				{R.id.year_heading, R.id.year_line, R.id.year_text},
+				{R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+				{R.id.description_heading, R.id.description_line, R.id.description_text}};
+		String[] texts = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+		for (int i = 0; i < texts.length; i++) {
+			boolean shown = (texts[i] != null) && (texts[i].length() > 0);
+			for (int viewId : sectionIds[i]) {
+				View view = trackInfoView.findViewById(viewId);
+				if (view != null) {view.setVisibility(shown ? View.VISIBLE : View.GONE);}
+			}
+			TextView textView = (TextView) trackInfoView.findViewById(sectionIds[i][2]);
+			if (shown && (textView != null)) {
+				textView.setText(texts[i]);
+			}
+		}
+		View scrollView = trackInfoView.findViewById(R.id.scrollview);
+		if (scrollView != null) {
+			scrollView.scrollTo(0, trackInfoScrollY);
 		}
 	}
 
@@ -2165,40 +2224,40 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isStream()) {
 					// Live streams are fetched only when the URL differs from lastBadUrl; for the
-					// same URL an empty PlaylistData is passed straight to onMetadataLoaded, so
+					// same URL an empty StreamStats is passed straight to onMetadataLoaded, so
 					// the dialog opens with only the item title and description.
 					if (isNewTrack(item.url)) {
 						pendingItem = item;
-						MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
+						OnStreamStatsListener listener = new OnStreamStatsListener() {
 
 							@Override
-							public void onMetadataLoaded(PlaylistData data) {
+							public void onStreamStatsLoaded(StreamStats data) {
 								Audio351053.this.onMetadataLoaded(item, data);
 							}
 
 						};
-						ShoutcastFetchTask metadataTask = new ShoutcastFetchTask(listener);
+						StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
 						this.metadataTask = metadataTask;
 						metadataTask.execute(item.url);
 					}
 					else {
-						onMetadataLoaded(item, PlaylistData.empty());
+						onMetadataLoaded(item, StreamStats.empty());
 					}
 				}
 				else {
 					pendingItem = item;
-					MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
+					OnMetadataLoadedListener listener = new OnMetadataLoadedListener() {
 
 						@Override
-						public void onMetadataLoaded(PlaylistData data) {
-							Audio351053.this.onMetadataLoaded(item, data);
+						public void onMetadataLoaded(String title, String album, String artist, String year) {
+							Audio351053.this.onMetadataLoaded(item, null);
 						}
 
 					};
 					if (item.isAsset()) {
-						AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
+						AssetInfoTask metadataTask = new AssetInfoTask(listener);
 						this.metadataTask = metadataTask;
 						AssetFileDescriptor descriptor = null;
 						try {
@@ -2303,9 +2362,9 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				AudioItem item = (playlist.isValidIndex(index)) ? playlist.itemAt(index) : null;
+				AudioItem item = (playlist.isValidIndex(index)) ? playlist.getTrack(index) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
 						Toast.makeText(this, message , Toast.LENGTH_LONG).show();
 						return;
@@ -2415,10 +2474,10 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
-					Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is sent.
-					int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+					int trackIndex = (playlist != null) ? playlist.getCurrentTrackIndex() : 0;
 					intent.putExtra("com.mivorio.dev450419.app822831.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -2440,7 +2499,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 				// Prev and next go to the service only while it plays this playlist; otherwise
 				// only the local index moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -2456,7 +2515,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.Trigger.MANUAL);
+					playlist.next(Playlist.Trigger.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {adapter.notifyDataSetChanged();}
 				}
@@ -2527,15 +2586,15 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		}
 		else {
 			seekBar.setEnabled(true);
-			boolean hasCurrentTrack = audioService.hasCurrentTrack();
+			boolean hasCurrentTrack = audioService.isActive();
 			if (hasCurrentTrack) {
 				int max = audioService.getDuration();
 				seekBar.setMax(max);
 				if (titleView == null) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					setTitleText(title);
 				}
-				int jumpPosition = audioService.getPosition();
+				int jumpPosition = audioService.getCurrentPosition();
 				// The service reports -1 for an unknown position or duration; it is shown as 0:00.
 				if (jumpPosition != -1) {
 					seekBar.setProgress(jumpPosition);
@@ -2597,7 +2656,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		service.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.FILENAME", "Audio351053_playlist.json");
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// service starts.
-		Audio351053_PlaylistManager.setPlaylist(playlist);
+		Audio351053_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(service);
 	}
 
@@ -2665,7 +2724,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// Overridden at once by the SRC_IN filter on the next line.
-				btn.setColorFilter(ThemeAttributes.getThemeColor(Audio351053.this, R.attr.colorPrimary));
+				btn.setColorFilter(ThemeUtils.getAttributeColor(Audio351053.this, R.attr.colorPrimary));
 				btn.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2732,7 +2791,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// On -1 the bar is set to -1, which SeekBar clamps to 0.
 					if (position != -1) {
 						seekBar.setProgress(position);

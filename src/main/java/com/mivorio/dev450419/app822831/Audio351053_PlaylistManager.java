@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -88,7 +88,7 @@ public class Audio351053_PlaylistManager extends IntentService {
 			//action.
 		} else if (loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
+				loader.loadStatus = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
 			}
 		}
 		if((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -107,7 +107,7 @@ public class Audio351053_PlaylistManager extends IntentService {
 	    	// expanding starts, so it still takes effect once the current step finishes.
 	    	cancelled = true;
 	    	if (loader != null) {
-				loader.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
+				loader.loadStatus = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
 			}
 	    	if (expander != null) {
 				expander.cancel();
@@ -147,7 +147,7 @@ public class Audio351053_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 							/*
 							 * TODO: should it be sufficient to hold a reference to the loaded 
 							 * playlist in a static var or is it necessary to serialise and pass to the 
@@ -162,7 +162,7 @@ public class Audio351053_PlaylistManager extends IntentService {
 						// ERROR_LOADING, as set inside loadPlaylist.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 	            } else {
 	            	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -201,12 +201,12 @@ public class Audio351053_PlaylistManager extends IntentService {
 		            		final String[] titles = resources.getStringArray(titlesResId);
 		            		final String[] descriptions = resources.getStringArray(descriptionsResId);
 		            		final String[] trackTypes = resources.getStringArray(trackTypesResId);
-		            		expander.artURL = currentPlaylist.artURL;
-		            		expander.playlistURL = currentPlaylist.playlistURL;
-		            		expander.title = currentPlaylist.title;
-		            		expander.imageURL = currentPlaylist.imageURL;
-		            		playlist = expander.setTracks(files, titles, 
-		            				   descriptions, trackTypes).expand();
+		            		expander.settings = currentPlaylist.settings;
+		            		expander.attributes = currentPlaylist.attributes;
+		            		expander.options = currentPlaylist.options;
+		            		expander.metadata = currentPlaylist.metadata;
+		            		playlist = expander.expand(files, titles, 
+		            				   descriptions, trackTypes).getPlaylist();
 	            		}
 	            	}
             	}
@@ -226,7 +226,7 @@ public class Audio351053_PlaylistManager extends IntentService {
             			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             			Audio351053_PlaylistManager.currentPlaylist = playlist; 
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 						/*
 						 * TODO: should it be sufficient to hold a reference to the loaded 
 						 * playlist in a static var or is it necessary to serialise and pass to the 
@@ -277,7 +277,7 @@ public class Audio351053_PlaylistManager extends IntentService {
 						//Loader was ignored because it was stale and max age was > 0
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -307,7 +307,7 @@ public class Audio351053_PlaylistManager extends IntentService {
 					savedIntent.setAction(BCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -390,7 +390,7 @@ public class Audio351053_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 }

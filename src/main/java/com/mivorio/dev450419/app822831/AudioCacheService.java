@@ -12,10 +12,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.collection.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -801,6 +801,24 @@ public class AudioCacheService extends Service implements StatusReporter
 	}
 
 	/**
+	 * @param file The name of a cached file, as CacheItem.localFile holds it.
+	 * @return The full path of that file in the cache folder.
+	 */
+	public String getLocalPath(String file)
+	{
+		return (cacheMap != null ? new File(cacheMap.getDirectory(), file).getPath() : "");
+	}
+
+	/**
+	 * @param uri      The uri of the cached item.
+	 * @param position The playback position in milliseconds.
+	 */
+	public void setPlaybackPosition(String uri, int position)
+	{
+		if (cacheMap != null) cacheMap.setPlaybackPosition(uri, position);
+	}
+
+	/**
 	 * {@inheritDoc}
 	 */
 	@Override
@@ -866,12 +884,12 @@ public class AudioCacheService extends Service implements StatusReporter
 	 * Returns a new local binder.
 	 *
 	 * @param intent The specified Intent.
-	 * @return a new LocalBinder object.
+	 * @return a new ServiceBinder object.
 	 */
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		return new LocalBinder<>(this);
+		return new ServiceBinder<>(this);
 	}
 
 	/**

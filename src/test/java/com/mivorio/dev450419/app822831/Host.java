@@ -1,0 +1,93 @@
+package com.mivorio.dev450419.app822831;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does the system's part for the app under Robolectric, which records startService and bindService
+ * but runs neither: it creates each service once, delivers every recorded start intent to it
+ * (onHandleIntent for the playlist managers), and answers binds with the service's own binder.
+ */
+public final class Host {
+
+    /** Length in ms that Robolectric's MediaPlayer reports for every source. */
+    public static final int DURATION = 2000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    public Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        bindable(AudioService.class, "com.mivorio.dev450419.app822831.audio.action.START");
+        bindable(AudioService.class, "com.mivorio.dev450419.app822831.audio.action.PLAY");
+    }
+
+    private void bindable(Class<? extends Service> cls, String action) {
+        Service service = service(cls);
+        Intent intent = new Intent(action, null, app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, cls), service.onBind(intent));
+    }
+
+    /** The one running instance of a service, created on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls).create();
+            services.put(cls, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Delivers one started intent to its service. */
+    public void deliver(Intent intent) throws Exception {
+        Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        Service service = service(cls.asSubclass(Service.class));
+        if (service instanceof IntentService) {
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        } else {
+            service.onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** Runs the main looper and the started services until both are quiet. */
+    public void idle() throws Exception {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                return;
+            }
+            deliver(next);
+        }
+    }
+
+    /** Lets the given time pass on the main looper, delivering started services as they come. */
+    public void play(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            idle();
+        }
+    }
+}
