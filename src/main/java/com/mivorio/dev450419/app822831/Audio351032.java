@@ -2659,6 +2659,11 @@ public class Audio351032 extends MivorioActivity
 							@Override
 							public void onStreamStatsLoaded(StreamStats stats)
 							{
+								// A page that gave no statistics is the last bad one, as $16 records it
+								if (stats == StreamStats.empty())
+								{
+									lastBadHtml = ai.url;
+								}
 								onTrackInfoLoaded(ai, stats);
 							}
 						});

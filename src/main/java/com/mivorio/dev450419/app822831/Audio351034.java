@@ -2181,6 +2181,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
               @Override
               public final void onStreamStatsLoaded(StreamStats stats)
               {
+                // A page that gave no statistics is the last bad one, as $16 records it
+                if (stats == StreamStats.empty())
+                  lastBadHtml = localAudioItem.url;
                 showTrackInfo(localAudioItem, stats);
               }
             };

@@ -2234,6 +2234,10 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 
 							@Override
 							public void onStreamStatsLoaded(StreamStats data) {
+								// A page that gave no statistics is the last bad one, as $16 records it
+								if (data == StreamStats.empty()) {
+									lastBadUrl = item.url;
+								}
 								Audio351053.this.onMetadataLoaded(item, data);
 							}
 

@@ -14,7 +14,8 @@ public class ShoutcastFetchTask
         /**
          * The statistics could not be read.
          *
-         * @param html  the bad status page
+         * @param html  the URL of the stream whose status page was bad (the screens compare it
+         *              with the item's url)
          * @param error an error code (negative)
          */
         void onLoadError(String html, int error);

@@ -58,6 +58,14 @@ public final class Host {
         return (T) controller.get();
     }
 
+    /** Destroys the running instance of a service; the next use creates a new one. */
+    public void destroy(Class<? extends Service> cls) {
+        ServiceController<? extends Service> controller = services.remove(cls);
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
     /** Delivers one started intent to its service. */
     public void deliver(Intent intent) throws Exception {
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
