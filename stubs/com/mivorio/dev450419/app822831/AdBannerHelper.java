@@ -12,7 +12,6 @@ public class AdBannerHelper
 {
     public static void loadBanner(Activity activity, LinearLayout adLayout)
     {
-        adLayout.removeAllViews();
         adLayout.setVisibility(View.GONE);
     }
 

@@ -8,8 +8,7 @@ import java.io.IOException;
 /**
  * Reads the title, album, artist and year tags of an asset file: {@code execute(afd)} with the
  * descriptor from {@code AssetManager.openFd}, which the task closes when done. The listener gets
- * the tags on the main thread; a tag the file lacks, or all of them when the file cannot be read,
- * is null. A cancelled task calls no listener.
+ * them on the main thread (see {@link MetadataTask#readTags}).
  */
 public class AssetInfoTask extends MetadataTask<AssetFileDescriptor, String[]>
 {
@@ -23,32 +22,27 @@ public class AssetInfoTask extends MetadataTask<AssetFileDescriptor, String[]>
     @Override
     protected String[] doInBackground(AssetFileDescriptor... afds)
     {
-        AssetFileDescriptor afd = afds[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return UrlInfoTask.readTags(retriever);
-        }
-        catch (RuntimeException e)
-        {
-            // setDataSource throws IllegalArgumentException or RuntimeException for a file it
-            // cannot read
-            e.printStackTrace();
-            return new String[4];
+            return readTags(afds[0]);
         }
         finally
         {
-            UrlInfoTask.release(retriever);
             try
             {
-                afd.close();
+                afds[0].close();
             }
             catch (IOException e)
             {
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd)
+    {
+        retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
     }
 
     @Override

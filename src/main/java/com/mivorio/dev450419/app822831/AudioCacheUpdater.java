@@ -18,7 +18,7 @@ import java.io.IOException;
  * the file's name, else the file's contents (or a new map when there is no file); the item gets the
  * path, is saved and DOWNLOADED, and the map is written back.
  * <p>A foreground service. Broadcasts {@code AudioCacheUpdater.broadcast.SAVED} or {@code ERROR}
- * with KEY, PATH, AUDIO_CACHE_FILENAME, and AUTOPLAY and AUTOPLAY_INTENT echoed.</p>
+ * with KEY and PATH, and AUTOPLAY and AUTOPLAY_INTENT echoed.</p>
  */
 public class AudioCacheUpdater extends IntentService
 {
@@ -68,7 +68,6 @@ public class AudioCacheUpdater extends IntentService
         }
         Intent reply = new Intent(PREFIX + "AudioCacheUpdater.broadcast." + result);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
         reply.putExtra(EXTRA_KEY, key);
         reply.putExtra(EXTRA_PATH, path);
         reply.putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));

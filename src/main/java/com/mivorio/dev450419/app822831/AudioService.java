@@ -37,7 +37,6 @@ public class AudioService extends Service {
     private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
     private static final String EXTRA_STATE = PREFIX + "extra.STATE";
-    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
     private static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
     private static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
     private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
@@ -116,7 +115,7 @@ public class AudioService extends Service {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             if (mp == player) {
-                fail(currentItem);
+                fail();
             }
             return true;
         }
@@ -146,7 +145,7 @@ public class AudioService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = (intent != null) ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
@@ -211,7 +210,7 @@ public class AudioService extends Service {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service == null || playlist == null) {
+                if (service == null) {
                     return;
                 }
                 if (service.autoPlay && playlist.id != null && playlist.id.equals(service.pendingPlaylistId)) {
@@ -233,7 +232,7 @@ public class AudioService extends Service {
      * track, modes and state.
      */
     private void takeNewerCopy(Playlist newer) {
-        if (newer == null || playlist == null || playlist == newer || !playlist.isSamePlaylist(newer)) {
+        if (playlist == null || playlist == newer || !playlist.isSamePlaylist(newer)) {
             return;
         }
         if (currentItem != null) {
@@ -286,10 +285,6 @@ public class AudioService extends Service {
 
     private void startTrack(AudioItem item) {
         releasePlayer();
-        if (item == null) {
-            stop();
-            return;
-        }
         currentItem = item;
         broadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
         Intent textIntent = newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -316,7 +311,7 @@ public class AudioService extends Service {
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException e) {
-            fail(item);
+            fail();
         }
     }
 
@@ -356,11 +351,10 @@ public class AudioService extends Service {
      * The track cannot be played: playback stops, then ERROR carries the message that the
      * screens show as their title.
      */
-    private void fail(AudioItem item) {
+    private void fail() {
         stop();
-        String name = (item.title != null && item.title.length() > 0) ? item.title : item.url;
         Intent intent = newBroadcast(BROADCAST_ERROR);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, "Unable to play " + name);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, "Unable to play " + getNowPlayingText());
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -384,7 +378,6 @@ public class AudioService extends Service {
         }
         Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());
-        intent.putExtra(EXTRA_PLAYER_TYPE, 0);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -444,7 +437,7 @@ public class AudioService extends Service {
 
     /** True when the current track is a live stream. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.type != null && currentItem.type.isStream();
+        return currentItem != null && currentItem.type.isStream();
     }
 
     /** Position in ms, -1 when unknown (no prepared track). */

@@ -269,7 +269,6 @@ public class FileDownloader extends Service
             intent.putExtra(EXTRA_FROM_URI, uri);
             intent.putExtra(EXTRA_TO_PATH, path);
             intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, request.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME));
-            intent.putExtra(EXTRA_TIMESTAMP, requestedAt);
             if ("DOWNLOADED".equals(name)) {
                 intent.putExtra(EXTRA_AUTOPLAY, request.getBooleanExtra(EXTRA_AUTOPLAY, false));
                 PendingIntent autoplay = request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);

@@ -1,6 +1,5 @@
 package com.mivorio.dev450419.app822831;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -84,7 +83,6 @@ public abstract class MivorioActivity extends Activity
 
     public abstract String[] getParentClassNamesArray();
 
-    /** False hides the action bar. */
     protected abstract boolean isToolbarEnabled();
 
     protected abstract boolean getHandleCustomWindowColor();
@@ -132,12 +130,6 @@ public abstract class MivorioActivity extends Activity
         super.onCreate(savedInstanceState);
 
         setContentView();
-
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null && !isToolbarEnabled())
-        {
-            actionBar.hide();
-        }
     }
 
     /**

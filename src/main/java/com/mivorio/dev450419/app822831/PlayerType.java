@@ -1,7 +1,7 @@
 package com.mivorio.dev450419.app822831;
 
-/** The type of player: stream the audio, or download it first. */
+/** How the player gets its audio; the app only streams. */
 public enum PlayerType
 {
-    STREAM, DOWNLOAD
+    STREAM
 }

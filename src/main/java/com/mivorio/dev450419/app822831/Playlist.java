@@ -285,20 +285,11 @@ public class Playlist {
     }
 
     /**
-     * Makes playlists from the screens' resource arrays.
-     * <p>
-     * Synchronously: {@code new PlaylistExpander(ctx)}, set {@link #path} (the asset folder, kept
-     * as {@link Playlist#folder}) and the other fields, {@link #addTracks} and {@link #build}.
-     * <p>
-     * On a worker thread: {@code new PlaylistExpander(id, name)}, then
-     * {@code expand(files, titles, descriptions, types).getPlaylist()}, which replaces every
-     * "playlist" track by the entries of its .m3u or .pls file and can be cancelled from another
-     * thread.
-     * <p>
-     * Reading an asset list needs the app's assets, and the managers create this expander with
-     * (id, name) only. Every screen creates a {@code PlaylistExpander(Context)} before it sends the
-     * expand request, so that constructor keeps the application context in a static field, and
-     * expand() reads asset lists through it. Lists given by http(s) URL need no context.
+     * Makes playlists from the screens' resource arrays: {@link #addTracks} and {@link #build}, or
+     * on a manager's worker thread {@link #expand}, which replaces "playlist" tracks by the entries
+     * of their .m3u or .pls files. The managers create it with (id, name) only, so the Context
+     * constructor, which every screen calls first, keeps the application context for reading
+     * asset lists.
      */
     public static class PlaylistExpander {
 
@@ -384,26 +375,11 @@ public class Playlist {
         }
 
         /**
-         * Builds the playlist of these tracks, replacing each "playlist" track by the entries of
-         * its .m3u or .pls file (one level: lists named inside a list are not expanded again).
-         * The list file is an asset path (full path inside the assets, e.g.
-         * "Audio351053/xyz/list.m3u") or an http(s) URL; a file whose first line is "[playlist]"
-         * is read as .pls, any other as .m3u (#EXTINF titles are used).
-         * <ul>
-         * <li>The playlist folder is {@link #path} when set, else the folder of the first asset
-         * list. Tracks that are not "playlist" are taken as they are (asset urls relative to that
-         * folder).</li>
-         * <li>An http(s) entry, or a relative entry of a remote list (resolved against the list
-         * URL), is a "url" track when its file name has an audio extension, else a "stream"
-         * track.</li>
-         * <li>A relative entry of an asset list is resolved against the list's folder ("/" at its
-         * start means the assets root) and becomes an "asset" track relative to the playlist
-         * folder; entries outside that folder, and entries with other schemes, are skipped.</li>
-         * <li>Entry titles come from the list, else the entry's file name, else the list track's
-         * title; descriptions are the list track's.</li>
-         * </ul>
-         * Afterwards {@link #getPlaylist()} is the playlist, or null when a list could not be
-         * read, no track was found, or the expander was cancelled.
+         * Replaces each "playlist" track (a full asset path or an http(s) URL) by the entries of
+         * its list. The playlist folder is {@link #path}, else the folder of the first asset list;
+         * asset entries outside it are skipped. Remote entries with an audio extension are "url"
+         * tracks, others "stream". Afterwards {@link #getPlaylist()} is the playlist, or null when
+         * a list could not be read, no track was found, or the expander was cancelled.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             running = true;
@@ -511,28 +487,19 @@ public class Playlist {
 
         /** Last path segment without its extension ("" if none). */
         private static String fileTitle(String location) {
-            String file = stripQuery(location);
-            file = file.substring(file.lastIndexOf('/') + 1);
+            final String file = fileName(location);
             final int dot = file.lastIndexOf('.');
             return (dot > 0) ? file.substring(0, dot) : file;
         }
 
-        private static String stripQuery(String location) {
-            int end = location.length();
-            final int query = location.indexOf('?');
-            if (query >= 0) {
-                end = query;
-            }
-            final int fragment = location.indexOf('#');
-            if (fragment >= 0 && fragment < end) {
-                end = fragment;
-            }
-            return location.substring(0, end);
+        /** Last path segment, without query or fragment. */
+        private static String fileName(String location) {
+            final String path = location.split("[?#]", 2)[0];
+            return path.substring(path.lastIndexOf('/') + 1);
         }
 
         private static AudioItem.Type remoteType(String url) {
-            final String path = stripQuery(url);
-            final String file = path.substring(path.lastIndexOf('/') + 1);
+            final String file = fileName(url);
             final int dot = file.lastIndexOf('.');
             final String extension = (dot >= 0) ? file.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
             return AUDIO_EXTENSIONS.contains(extension) ? AudioItem.Type.URL : AudioItem.Type.STREAM;
@@ -554,26 +521,15 @@ public class Playlist {
             if (remoteList) {
                 try {
                     final String resolved = new URL(new URL(listLocation), location).toString();
-                    if (isHttp(resolved)) {
-                        return new AudioItem(resolved, title, listDescription, remoteType(resolved));
-                    }
+                    return new AudioItem(resolved, title, listDescription, remoteType(resolved));
                 } catch (MalformedURLException e) {
-                    // skipped below
+                    Log.w(TAG, "Skipping entry " + location + " of " + listLocation);
+                    return null;
                 }
-                Log.w(TAG, "Skipping entry " + location + " of " + listLocation);
-                return null;
             }
-            if (location.matches("^[A-Za-z][A-Za-z0-9+.-]*:.*")) {
-                Log.w(TAG, "Skipping entry " + location + " of " + listLocation);
-                return null;
-            }
-
-            final String relative = location.replace('\\', '/');
-            final String assetPath = relative.startsWith("/")
-                    ? normalize(relative)
-                    : normalize(parentOf(listLocation) + "/" + relative);
+            final String assetPath = normalize(parentOf(listLocation) + "/" + location);
             if (assetPath != null) {
-                if (folder == null || folder.isEmpty()) {
+                if (folder.isEmpty()) {
                     return new AudioItem(assetPath, title, listDescription, AudioItem.Type.ASSET);
                 }
                 final String prefix = folder + "/";
@@ -606,8 +562,7 @@ public class Playlist {
                 final BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
                 String line;
                 while (!cancelled && (line = reader.readLine()) != null) {
-                    // Drop a byte order mark and blanks
-                    line = line.replace("\uFEFF", "").trim();
+                    line = line.trim();
                     if (!line.isEmpty()) {
                         lines.add(line);
                     }
@@ -751,9 +706,8 @@ public class Playlist {
                     in.close();
                 }
                 final JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
-                final long savedAt = json.getLong("timestamp");
+                timestamp = json.getLong("timestamp");
                 playlist = fromJson(json);
-                timestamp = savedAt;
                 finish(LoadStatus.FINISHED);
             } catch (JSONException | IllegalArgumentException e) {
                 Log.w(TAG, "Unreadable playlist file " + filename, e);

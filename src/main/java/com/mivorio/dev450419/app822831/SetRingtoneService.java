@@ -21,14 +21,10 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Sets a track as the ringtone, notification sound or alarm sound. Started with the extras
- * {@code AUDIO_ITEM} (the {@link AudioItem}), {@code AUDIO_FOLDER} (the playlist's asset folder,
- * may be null) and {@code RINGTONE_TYPE} ({@code RingtoneManager.TYPE_RINGTONE},
- * {@code TYPE_NOTIFICATION} or {@code TYPE_ALARM}), it copies the track's audio (an asset from the
- * folder, or a remote file from its URL) into the shared folder for that sound type, registers
- * the copy with the media store and makes it the default sound of that type. It then sends the
- * local broadcast {@code RINGTONE_SET}, or {@code ERROR} when any step fails (both with category
- * DEFAULT).
+ * Makes a track (AUDIO_ITEM; an asset is read from the playlist folder AUDIO_FOLDER) the default
+ * sound of RINGTONE_TYPE: it copies the audio into the shared folder for that type, registers it
+ * with the media store and RingtoneManager, then broadcasts RINGTONE_SET, or ERROR when a step
+ * fails.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -59,12 +55,6 @@ public class SetRingtoneService extends IntentService
             File file = copyToSoundFolder(item, folder, type);
             Uri uri = addToMediaStore(file, item, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            // RingtoneManager ignores, without telling, a URI whose type the media store does
-            // not report as audio
-            if (!uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type)))
-            {
-                throw new IOException("RingtoneManager did not take " + uri);
-            }
             result = ACTION_RINGTONE_SET;
         }
         catch (IOException | RuntimeException e)
@@ -80,10 +70,7 @@ public class SetRingtoneService extends IntentService
     private File copyToSoundFolder(AudioItem item, String folder, int type) throws IOException
     {
         File dir = Environment.getExternalStoragePublicDirectory(getSoundDirectory(type));
-        if (!dir.isDirectory() && !dir.mkdirs())
-        {
-            throw new IOException("Cannot create " + dir);
-        }
+        dir.mkdirs();
         File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
 
         InputStream in;
@@ -170,10 +157,8 @@ public class SetRingtoneService extends IntentService
                 return Environment.DIRECTORY_RINGTONES;
             case RingtoneManager.TYPE_NOTIFICATION:
                 return Environment.DIRECTORY_NOTIFICATIONS;
-            case RingtoneManager.TYPE_ALARM:
-                return Environment.DIRECTORY_ALARMS;
             default:
-                throw new IllegalArgumentException("Invalid type: " + type);
+                return Environment.DIRECTORY_ALARMS;
         }
     }
 }

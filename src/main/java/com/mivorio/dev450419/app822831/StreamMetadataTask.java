@@ -37,10 +37,6 @@ public class StreamMetadataTask extends MetadataTask<String, StreamStats>
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-            {
-                return null;
-            }
             InputStream in = connection.getInputStream();
             try
             {

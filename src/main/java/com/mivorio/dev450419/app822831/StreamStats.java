@@ -38,29 +38,14 @@ public class StreamStats
     }
 
     /**
-     * Reads the page {@code 7.html}, whose text is
+     * Reads the page {@code 7.html}, whose body is
      * {@code currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle}
-     * wrapped in {@code <html><body>...</body></html>}.
-     * <ul>
-     * <li>The text is what stands between the body tags (the whole page when it has none), less any
-     * other tags, with the entities {@code &lt; &gt; &quot; &#39; &apos; &amp;} decoded and trimmed.</li>
-     * <li>The song title is everything after the sixth comma, so it may itself hold commas.</li>
-     * <li>A page with fewer fields gives the fields it has; the others stay 0, the song title
-     * empty.</li>
-     * <li>The page is not a status page, and null is returned, when it does not start with at
-     * least two fields or a field before the song title is not an integer (an HTML error page,
-     * for one).</li>
-     * </ul>
+     * (the song title may hold commas). A page with fewer fields gives the fields it has.
      *
-     * @param page the page as the server sent it
-     * @return the statistics, or null when the page is not a status page
+     * @return the statistics, or null when the page is not a status page (an HTML error page)
      */
     public static StreamStats parse(String page)
     {
-        if (page == null)
-        {
-            return null;
-        }
         String text = page;
         String lower = page.toLowerCase(Locale.ROOT);
         int body = lower.indexOf("<body");
