@@ -1143,7 +1143,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		// Auto-play is tried here only when the service is bound. The play happens if the player
-		// is active, or if it is paused on another playlist, so a paused track of the same list is
+		// is stopped, or if it is paused on another playlist, so a paused track of the same list is
 		// not restarted. autoPlayTrack is cleared in either case; autoPlayFirst is cleared only
 		// when it was set.
 		if ((playlist != null) && (audioService != null)) {
