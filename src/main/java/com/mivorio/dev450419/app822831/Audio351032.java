@@ -1477,6 +1477,11 @@ public class Audio351032 extends MivorioActivity
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null)
+		{
+			adapter.notifyDataSetChanged();
+		}
 
 		// Save the current shuffle mode
 		SharedPreferences sharedPreferences = getPreferences2();
@@ -1631,7 +1636,14 @@ public class Audio351032 extends MivorioActivity
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingThisPlaylist() && audioService.isActive())
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentTrackIndex());
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.refresh:

@@ -1290,6 +1290,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         servicePlaylist.shuffle();
     }
     updateShuffleIndicator(mode);
+    RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+    if (localAdapter != null)
+      localAdapter.notifyDataSetChanged();
     SharedPreferences localSharedPreferences = getAudioPrefs();
     if (localSharedPreferences != null)
     {
@@ -1413,7 +1416,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     switch (item.getItemId()) {
       // This item always shows the "no current track" toast.
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if ((isCurrentPlaylistActive()) && (this.audioService.isActive()))
+          this.layoutManager.scrollToPosition(this.playlist.getCurrentTrackIndex());
+        else
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh: {

@@ -1263,6 +1263,8 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIcon(playlistMode);
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {adapter.notifyDataSetChanged();}
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1431,7 +1433,11 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingCurrentPlaylist() && audioService.isActive()) {
+					layoutManager.scrollToPosition(playlist.getCurrentTrackIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.stop:

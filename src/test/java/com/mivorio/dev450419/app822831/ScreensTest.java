@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -51,11 +52,14 @@ public class ScreensTest {
     }
 
     private static RecyclerView list(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 720, 1280);
+        layout(activity.getWindow().getDecorView(), 1280);
         return activity.findViewById(R.id.recycler);
+    }
+
+    private static void layout(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, height);
     }
 
     /** The rows the screen shows, as "title - description". */
@@ -244,5 +248,48 @@ public class ScreensTest {
         assertTrue(host.service(AudioService.class).isActive());
         screen.onOptionsItemSelected(menu(screen).findItem(R.id.share));
         assertEquals("Listening to Morning F " + url, sharedText(screen));
+    }
+
+    private static final List<Class<? extends Activity>> SCREENS =
+            Arrays.asList(Audio351032.class, Audio351034.class, Audio351053.class);
+
+    /** Issue 12: shuffle redraws the list, so each row shows, and a tap plays, the playlist's track there. */
+    @Test
+    public void shuffleRedrawsTheListInItsNewOrder() throws Exception {
+        for (Class<? extends Activity> cls : SCREENS) {
+            Activity screen = open(cls).get();
+            Playlist playlist = playlistOf(screen);
+            String first = playlist.getTrack(0).title;
+            while (first.equals(playlist.getTrack(0).title)) {
+                screen.onOptionsItemSelected(menu(screen).findItem(R.id.shuffle_mode_on));
+            }
+            List<String> shown = rows(screen);
+            for (int i = 0; i < shown.size(); i++) {
+                assertTrue(cls + ": " + shown, shown.get(i).startsWith(playlist.getTrack(i).title + " - "));
+            }
+        }
+    }
+
+    /** Issue 12: "Go to current track" brings the playing row into view; with none playing it says so. */
+    @Test
+    public void gotoCurrentTrackScrollsToThePlayingRow() throws Exception {
+        for (Class<? extends Activity> cls : SCREENS) {
+            Activity screen = open(cls).get();
+            MenuItem gotoTrack = menu(screen).findItem(R.id.goto_current_track);
+            screen.onOptionsItemSelected(gotoTrack);
+            assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+            RecyclerView list = list(screen);
+            list.getChildAt(1).performClick();
+            host.idle();
+            // Room for one row: the first shows until the menu item scrolls
+            int height = list.getChildAt(0).getHeight();
+            LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+            layout(list, height);
+            assertEquals(0, layout.findFirstVisibleItemPosition());
+            screen.onOptionsItemSelected(gotoTrack);
+            layout(list, height);
+            assertEquals(cls.getName(), 1, layout.findFirstVisibleItemPosition());
+        }
     }
 }
