@@ -132,6 +132,7 @@ public class Audio351032 extends MivorioActivity
 				{
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			}
 			else if ("com.mivorio.dev450419.app822831.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -968,6 +969,15 @@ public class Audio351032 extends MivorioActivity
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to AudioCacheService, started as well so downloads go on after the screen closes
+		if (!cacheBound)
+		{
+			Intent i = new Intent("com.mivorio.dev450419.app822831.AudioCache.action.START", null,
+					this, AudioCacheService.class);
+			startService(i);
+			bindService(i, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Setup broadcast receivers
 		if (audioServiceReceiver == null)
 		{
@@ -1105,6 +1115,13 @@ public class Audio351032 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		// Unbind from AudioCacheService
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Release broadcast receivers
@@ -1742,6 +1759,20 @@ public class Audio351032 extends MivorioActivity
 				&& playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false;
 	}
+
+	/**
+	 * Starts a new cache pass, cancelling one that is still running.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu ctxMenu, int position)
 	{
@@ -1757,6 +1788,43 @@ public class Audio351032 extends MivorioActivity
 		{
 			ctxMenu.setHeaderTitle(ai.title);
 			ctxMenu.add(ID_GROUP_SHOW_DETAILS, position, 0, R.string.audio_context_menu_track_info);
+
+			// Pause, stop and restart act only on the current track of the playlist the service
+			// is playing; the cache entries only on a cacheable file.
+			if (ai.type.isStream())
+			{
+				ctxMenu.add(ID_GROUP_LISTEN, position, 0, R.string.audio_context_menu_listen);
+			}
+			else
+			{
+				ctxMenu.add(ID_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+			}
+			if (isPlayingThisPlaylist() && playlist.isCurrentTrack(position) && audioService.isActive())
+			{
+				if (audioService.isPlaying())
+				{
+					ctxMenu.add(ID_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+				}
+				ctxMenu.add(ID_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+				ctxMenu.add(ID_GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
+			}
+			if (cacheBound && ai.isCacheable() && !ai.type.isStream())
+			{
+				CacheItem ci = cacheService.getCacheItem(ai.url);
+				if (ci.pinned)
+				{
+					ctxMenu.add(ID_GROUP_CACHE_REMOVE, position, 0, R.string.audio_context_menu_remove_download);
+				}
+				else if (ci.state == CacheItem.Status.QUEUED || ci.state == CacheItem.Status.DOWNLOADING)
+				{
+					ctxMenu.add(ID_GROUP_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else
+				{
+					ctxMenu.add(ID_GROUP_CACHE_PLAY_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+					ctxMenu.add(ID_GROUP_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 		else
 		{
@@ -3129,6 +3197,7 @@ public class Audio351032 extends MivorioActivity
 			// binds.
 			cacheService.loadAndMerge("audio_cache.dat");
 			cacheService.setCurrentCache("Audio351032_cache.dat");
+			startCacheSync();
 		}
 		
 		@Override

@@ -106,6 +106,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
         if (localAdapter != null)
           localAdapter.notifyDataSetChanged();
+        startCacheSync();
         return;
       }
       if ("com.mivorio.dev450419.app822831.broadcast.POSITION_CHANGED".equals(str1))
@@ -581,6 +582,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       // Two cache files are set: one shared by all audio screens and one for this screen.
       audioCacheService.loadAndMerge("audio_cache.dat");
       audioCacheService.setCurrentCache("Audio351034_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -892,6 +894,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       // 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
       bindService(localIntent2, this.audioServiceConnection, 1);
     }
+    // The cache service is started as well as bound, so downloads go on after the screen closes.
+    if (!this.cacheBound)
+    {
+      Intent localIntent3 = new Intent("com.mivorio.dev450419.app822831.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(localIntent3);
+      bindService(localIntent3, this.cacheServiceConnection, 1);
+    }
     // Each receiver is registered only when null; onStop unregisters them and sets them to null,
     // so start and stop stay paired.
     if (this.audioServiceReceiver == null)
@@ -1000,6 +1009,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       this.serviceBound = false;
       // Both flags are reset so onStart binds again.
       this.bindRequested = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheServiceConnection);
+      this.cacheBound = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -1507,6 +1521,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
+  /**
+   * Starts a new cache pass, cancelling one that is still running.
+   */
+  private void startCacheSync()
+  {
+    if (this.cacheSyncTask != null)
+      this.cacheSyncTask.cancel(true);
+    this.cacheSyncTask = new CacheSyncTask();
+    this.cacheSyncTask.activity = this;
+    this.cacheSyncTask.execute();
+  }
+
   @Override
   public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
@@ -1519,6 +1545,33 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // Group ids drive onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
         // share. The item id carries the row position.
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        // 14 listen, 15 play; 16 pause, 17 stop and 18 restart act only on the service's current
+        // track; 11 download and play, 12 download, 13 cancel and 19 remove only on a cacheable
+        // file.
+        if (item.type.isStream())
+          menu.add(14, position, 0, R.string.audio_context_menu_listen);
+        else
+          menu.add(15, position, 0, R.string.audio_context_menu_play);
+        if ((isCurrentPlaylistActive()) && (this.playlist.isCurrentTrack(position)) && (this.audioService.isActive()))
+        {
+          if (this.audioService.isPlaying())
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+          menu.add(17, position, 0, R.string.audio_context_menu_stop);
+          menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if ((this.cacheBound) && (item.isCacheable()) && (!item.type.isStream()))
+        {
+          CacheItem cacheItem = this.audioCacheService.getCacheItem(item.url);
+          if (cacheItem.pinned)
+            menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
+          else if ((cacheItem.state == CacheItem.Status.QUEUED) || (cacheItem.state == CacheItem.Status.DOWNLOADING))
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+          else
+          {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+          }
+        }
       }
       else
       {

@@ -244,6 +244,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.loadAndMerge("audio_cache.dat");
 			cacheService.setCurrentCache("Audio351053_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -656,6 +657,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					startCacheSync();
 				}
 				else if ("com.mivorio.dev450419.app822831.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
@@ -908,6 +910,12 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 			service.putExtra("com.mivorio.dev450419.app822831.extra.PLAYER_TYPE", 0);
 			bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well, so downloads go on after the screen closes.
+		if (! cacheBound) {
+			Intent cache = new Intent("com.mivorio.dev450419.app822831.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cache);
+			bindService(cache, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.mivorio.dev450419.app822831.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev450419.app822831.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1017,6 +1025,10 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			playerBound = false;
 			binding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1513,6 +1525,18 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		return isPlaying;
 	}
 
+	/**
+	 * Starts a new cache pass, cancelling one that is still running.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
@@ -1523,6 +1547,34 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 				// The group id selects the action in onContextItemSelected and the item id carries
 				// the track position: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				// 14 listen, 15 play; 16 pause, 17 stop and 18 restart act only on the service's
+				// current track; 11, 12, 13 and 19 only on a cacheable file.
+				if (item.type.isStream()) {
+					menu.add(14, position, 0, R.string.audio_context_menu_listen);
+				}
+				else {
+					menu.add(15, position, 0, R.string.audio_context_menu_play);
+				}
+				if (isPlayingCurrentPlaylist() && playlist.isCurrentTrack(position) && audioService.isActive()) {
+					if (audioService.isPlaying()) {
+						menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					}
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_restart);
+				}
+				if (cacheBound && item.isCacheable() && ! item.type.isStream()) {
+					CacheItem cacheItem = cacheService.getCacheItem(item.url);
+					if (cacheItem.pinned) {
+						menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
+					}
+					else if ((cacheItem.state == CacheItem.Status.QUEUED) || (cacheItem.state == CacheItem.Status.DOWNLOADING)) {
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					}
+					else {
+						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
+				}
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);

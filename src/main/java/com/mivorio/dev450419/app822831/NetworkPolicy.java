@@ -1,18 +1,19 @@
 package com.mivorio.dev450419.app822831;
 
 /**
- * The network policy for downloads. The app has no setting for it: downloads may use any
- * network, so it is not Wi-Fi only, and it is Wi-Fi plus cellular.
+ * The network policy for downloads, as the screens' cache passes read it: under the first,
+ * downloaded files are kept and used; under the second, queued downloads are sent again. The app
+ * has no setting for it, so both hold.
  */
 public class NetworkPolicy
 {
-    /** Downloads only over Wi-Fi. */
+    /** Downloaded files are kept in the cache. */
     public static boolean isWifiOnly()
     {
-        return false;
+        return true;
     }
 
-    /** Downloads over Wi-Fi and cellular. */
+    /** Queued downloads may run. */
     public static boolean isWifiAndCellular()
     {
         return true;

@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.MenuItem;
+import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -24,8 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
@@ -42,7 +48,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** The download cache started with its intents, as the screens' fallbacks start it. */
+/** The download cache: from a screen's track menu, and started with its intents as the screens' fallbacks start it. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheServiceTest {
 
@@ -188,25 +194,126 @@ public class CacheServiceTest {
         return heard("DOWNLOADED").getStringExtra(TO_PATH);
     }
 
-    @Test
-    public void downloadLandsInTheCacheAndIsNotFetchedAgain() throws Exception {
-        String url = url("/tone.mp3");
-        Intent download = command("DOWNLOAD", url);
-        download.putExtra(P + "extra.AUTOPLAY", true);
-        download.putExtra(P + "extra.AUTOPLAY_INTENT",
-                PendingIntent.getBroadcast(app, 1, new Intent("t8.PLAY"), PendingIntent.FLAG_IMMUTABLE));
-        send(download);
-        await(() -> heard("DOWNLOADED") != null);
+    private ActivityController<Audio351034> open() throws Exception {
+        ActivityController<Audio351034> controller = Robolectric.buildActivity(Audio351034.class).setup();
+        host.idle();
+        return controller;
+    }
 
-        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), heardNames());
+    private static Playlist playlistOf(Audio351034 screen) throws Exception {
+        java.lang.reflect.Field field = Audio351034.class.getDeclaredField("playlist");
+        field.setAccessible(true);
+        return (Playlist) field.get(screen);
+    }
+
+    /** The track menu of a row as the list builds it on a long press. */
+    private static ContextMenuBuilder menu(Audio351034 screen, int row) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** The groups of the row's menu entries among those given. */
+    private static List<Integer> offered(Audio351034 screen, int row, Integer... among) {
+        List<Integer> groups = new ArrayList<>();
+        ContextMenuBuilder menu = menu(screen, row);
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        groups.retainAll(Arrays.asList(among));
+        return groups;
+    }
+
+    private void choose(Audio351034 screen, int row, int group) throws Exception {
+        ContextMenuBuilder menu = menu(screen, row);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
+    }
+
+    /** Issue 13: Download, then Remove download, from the url track's menu; a slow download is cancelled there. */
+    @Test
+    public void contextMenuDownloadsRemovesAndCancels() throws Exception {
+        Audio351034 screen = open().get();
+        Playlist playlist = playlistOf(screen);
+        String url = url("/tone.mp3");
+        playlist.getTrack(1).url = url;
+        assertEquals(Arrays.asList(11, 12), offered(screen, 1, 11, 12, 13, 19));
+        assertEquals(Arrays.asList(), offered(screen, 0, 11, 12, 13, 19));
+
+        choose(screen, 1, 12);
+        await(() -> heard("DOWNLOADED") != null);
         String path = heard("DOWNLOADED").getStringExtra(TO_PATH);
-        assertEquals(new File(service.cacheMap.getDirectory()), new File(path).getParentFile());
         assertArrayEquals(TONE, Files.readAllBytes(new File(path).toPath()));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(url).state);
-        assertTrue(service.getCacheItem(url).pinned);
+        assertEquals(Arrays.asList(19), offered(screen, 1, 11, 12, 13, 19));
+
+        choose(screen, 1, 19);
+        await(() -> !new File(path).exists());
+        assertFalse(service.isInCache(url));
+        assertEquals(Arrays.asList(11, 12), offered(screen, 1, 11, 12, 13, 19));
+
+        String slow = url("/slow.mp3");
+        playlist.getTrack(1).url = slow;
+        choose(screen, 1, 12);
+        await(() -> service.getCacheItem(slow).state == CacheItem.Status.DOWNLOADING);
+        assertEquals(Arrays.asList(13), offered(screen, 1, 11, 12, 13, 19));
+        choose(screen, 1, 13);
+        await(() -> service.getCacheItem(slow).state == CacheItem.Status.CANCELLED);
+        assertFalse(new File(heard("DOWNLOADING").getStringExtra(TO_PATH)).exists());
+        assertNull(notifications.getNotification(R.id.audio_download_notification));
+    }
+
+    /** Issue 13: Download and play plays the track once it is downloaded, though the screen has closed; the playing track's menu pauses, restarts and stops it. */
+    @Test
+    public void downloadAndPlayPlaysAfterTheScreenClosed() throws Exception {
+        ActivityController<Audio351034> controller = open();
+        String url = url("/gated.mp3");
+        playlistOf(controller.get()).getTrack(1).url = url;
+        choose(controller.get(), 1, 11);
+        controller.pause().stop().destroy();
+        host.idle();
+        gate.countDown();
+        AudioService player = host.service(AudioService.class);
+        await(player::isPlaying);
+        assertEquals(url, player.getCurrentItem().url);
+
+        Audio351034 screen = open().get();
+        // The screen's cache pass marks the playing track, and its download is kept
+        await(() -> service.getCacheItem(url).state == CacheItem.Status.PLAYING);
+        assertEquals(Arrays.asList(15, 16, 17, 18, 19), offered(screen, 1, 14, 15, 16, 17, 18, 19));
+        assertEquals(Arrays.asList(15), offered(screen, 0, 14, 15, 16, 17, 18));
+        assertEquals(Arrays.asList(14), offered(screen, 2, 14, 15, 16, 17, 18));
+        host.play(500);
+        choose(screen, 1, 16);
+        assertTrue(player.isPaused());
+        assertEquals(Arrays.asList(15, 17, 18), offered(screen, 1, 14, 15, 16, 17, 18));
+        choose(screen, 1, 18);
+        assertEquals(0, player.getCurrentPosition());
+        choose(screen, 1, 17);
+        assertTrue(player.isStopped());
+        assertEquals(Arrays.asList(15), offered(screen, 1, 14, 15, 16, 17, 18));
+    }
+
+    /** The download's progress shows in its notification, and a cached file is not fetched again. */
+    @Test
+    public void downloadShowsProgressAndIsNotFetchedAgain() throws Exception {
+        String url = url("/tone.mp3");
+        String path = download(url);
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), heardNames());
+        assertEquals(new File(service.cacheMap.getDirectory()), new File(path).getParentFile());
         assertEquals(TONE.length, (int) progressShown.get(progressShown.size() - 1));
         assertNull(notifications.getNotification(R.id.audio_download_notification));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "t8.PLAY".equals(i.getAction())));
 
         heard.clear();
         send(command("DOWNLOAD", url));
@@ -230,34 +337,6 @@ public class CacheServiceTest {
         }
         assertEquals(0, new File(service.cacheMap.getDirectory()).list().length);
         assertNull(notifications.getNotification(R.id.audio_download_notification));
-    }
-
-    @Test
-    public void cancelStopsARunningDownload() throws Exception {
-        String url = url("/slow.mp3");
-        send(command("DOWNLOAD", url));
-        await(() -> heard("DOWNLOADING") != null);
-        String path = heard("DOWNLOADING").getStringExtra(TO_PATH);
-
-        service.cancelDownload(url);
-        await(() -> service.getCacheItem(url).state == CacheItem.Status.CANCELLED);
-        assertNull(heard("DOWNLOADED"));
-        assertFalse(new File(path).exists());
-        assertNull(notifications.getNotification(R.id.audio_download_notification));
-    }
-
-    @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
-        String url = url("/tone.mp3");
-        String path = download(url);
-        heard.clear();
-
-        send(command("DELETE", url));
-        await(() -> heard("DELETED") != null);
-        assertEquals(url, heard("DELETED").getStringExtra(P + "extra.FROM_URI"));
-        assertEquals(path, heard("DELETED").getStringExtra(TO_PATH));
-        assertFalse(new File(path).exists());
-        assertFalse(service.isInCache(url));
     }
 
     @Test

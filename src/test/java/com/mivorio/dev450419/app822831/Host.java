@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
@@ -16,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,9 +38,19 @@ public final class Host {
     private int startId;
 
     public Host() {
+        // LocalBroadcastManager keeps one instance, with its receivers, for the whole run: a new one
+        // per test keeps the services of earlier tests from hearing this test's broadcasts.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         bindable(AudioService.class, "com.mivorio.dev450419.app822831.audio.action.START");
         bindable(AudioService.class, "com.mivorio.dev450419.app822831.audio.action.PLAY");
+        bindable(AudioCacheService.class, "com.mivorio.dev450419.app822831.AudioCache.action.START");
     }
 
     private void bindable(Class<? extends Service> cls, String action) {

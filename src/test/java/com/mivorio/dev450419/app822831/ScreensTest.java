@@ -232,15 +232,7 @@ public class ScreensTest {
         String url = "http://127.0.0.1:9/audio/morning_f.wav";
         playlist.getTrack(1).url = url;
         playlist.getTrack(1).artist = "Ann";
-        ContextMenuBuilder context = new ContextMenuBuilder(screen);
-        list(screen).getChildAt(1).createContextMenu(context);
-        MenuItem share = null;
-        for (int i = 0; i < context.size(); i++) {
-            if (context.getItem(i).getGroupId() == 4) {
-                share = context.getItem(i);
-            }
-        }
-        screen.onContextItemSelected(share);
+        screen.onContextItemSelected(entry(screen, 1, 4));
         assertEquals("Listening to Morning F (Ann) " + url, sharedText(screen));
 
         list(screen).getChildAt(1).performClick();
@@ -291,5 +283,53 @@ public class ScreensTest {
             layout(list, height);
             assertEquals(cls.getName(), 1, layout.findFirstVisibleItemPosition());
         }
+    }
+
+    /** Issue 13: the track menu offers Play, and Pause, Stop and Restart for the playing track, which they act on. */
+    @Test
+    public void trackMenuPausesAndStopsThePlayingTrack() throws Exception {
+        for (Class<? extends Activity> cls : Arrays.asList(Audio351032.class, Audio351053.class)) {
+            Activity screen = open(cls).get();
+            list(screen).getChildAt(1).performClick();
+            host.idle();
+            AudioService player = host.service(AudioService.class);
+            assertEquals(Arrays.asList(15, 16, 17, 18), groups(screen, 1));
+            assertEquals(Arrays.asList(15), groups(screen, 0));
+            screen.onContextItemSelected(entry(screen, 1, 16));
+            host.idle();
+            assertTrue(player.isPaused());
+            assertEquals(Arrays.asList(15, 17, 18), groups(screen, 1));
+            screen.onContextItemSelected(entry(screen, 1, 17));
+            host.idle();
+            assertTrue(cls.getName(), player.isStopped());
+        }
+    }
+
+    private static ContextMenuBuilder trackMenu(Activity screen, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list(screen).getChildAt(row).createContextMenu(menu);
+        return menu;
+    }
+
+    /** The playback groups (11 to 19) of a row's track menu. */
+    private static List<Integer> groups(Activity screen, int row) {
+        List<Integer> groups = new ArrayList<>();
+        ContextMenuBuilder menu = trackMenu(screen, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() > 10) {
+                groups.add(menu.getItem(i).getGroupId());
+            }
+        }
+        return groups;
+    }
+
+    private static MenuItem entry(Activity screen, int row, int group) {
+        ContextMenuBuilder menu = trackMenu(screen, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 }
