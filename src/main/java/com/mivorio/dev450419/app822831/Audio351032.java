@@ -1788,43 +1788,8 @@ public class Audio351032 extends MivorioActivity
 		{
 			ctxMenu.setHeaderTitle(ai.title);
 			ctxMenu.add(ID_GROUP_SHOW_DETAILS, position, 0, R.string.audio_context_menu_track_info);
-
-			// Pause, stop and restart act only on the current track of the playlist the service
-			// is playing; the cache entries only on a cacheable file.
-			if (ai.type.isStream())
-			{
-				ctxMenu.add(ID_GROUP_LISTEN, position, 0, R.string.audio_context_menu_listen);
-			}
-			else
-			{
-				ctxMenu.add(ID_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
-			}
-			if (isPlayingThisPlaylist() && playlist.isCurrentTrack(position) && audioService.isActive())
-			{
-				if (audioService.isPlaying())
-				{
-					ctxMenu.add(ID_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
-				}
-				ctxMenu.add(ID_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-				ctxMenu.add(ID_GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
-			}
-			if (cacheBound && ai.isCacheable() && !ai.type.isStream())
-			{
-				CacheItem ci = cacheService.getCacheItem(ai.url);
-				if (ci.pinned)
-				{
-					ctxMenu.add(ID_GROUP_CACHE_REMOVE, position, 0, R.string.audio_context_menu_remove_download);
-				}
-				else if (ci.state == CacheItem.Status.QUEUED || ci.state == CacheItem.Status.DOWNLOADING)
-				{
-					ctxMenu.add(ID_GROUP_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
-				}
-				else
-				{
-					ctxMenu.add(ID_GROUP_CACHE_PLAY_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
-					ctxMenu.add(ID_GROUP_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-				}
-			}
+			addTrackEntries(ctxMenu, position, ai, isPlayingThisPlaylist() && playlist.isCurrentTrack(position),
+					audioService, cacheBound ? cacheService : null);
 		}
 		else
 		{
@@ -2376,39 +2341,10 @@ public class Audio351032 extends MivorioActivity
 	/** Shows the trackInfo fields in the track-info view, as onPrepareDialog does for dialog 2. */
 	void updateTrackInfoUi()
 	{
-		if (!showingTrackInfo || trackInfoView == null)
+		if (showingTrackInfo && trackInfoView != null)
 		{
-			return;
-		}
-		TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-		if (tv != null)
-		{
-			tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-					? trackInfoTitle : getString(R.string.track_has_no_title));
-		}
-		String[] texts = { trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription };
-		int[][] ids = {
-				{ R.id.artist_heading, R.id.artist_line, R.id.artist_text },
-				{ R.id.album_heading, R.id.album_line, R.id.album_text },
-				{ R.id.year_heading, R.id.year_line, R.id.year_text },
-				{ R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text },
-				{ R.id.description_heading, R.id.description_line, R.id.description_text } };
-		for (int i = 0; i < texts.length; i++)
-		{
-			int visibility = (texts[i] != null && texts[i].length() > 0) ? View.VISIBLE : View.GONE;
-			for (int id : ids[i])
-			{
-				View v = trackInfoView.findViewById(id);
-				if (v != null)
-				{
-					v.setVisibility(visibility);
-				}
-			}
-			tv = (TextView)trackInfoView.findViewById(ids[i][2]);
-			if (tv != null && visibility != View.GONE)
-			{
-				tv.setText(texts[i]);
-			}
+			fillTrackInfoView(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+					trackInfoShoutcast, trackInfoDescription);
 		}
 	}
 	private void fillTrackInfo(AudioItem ai, StreamStats stats)

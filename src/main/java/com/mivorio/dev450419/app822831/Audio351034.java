@@ -1545,33 +1545,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // Group ids drive onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
         // share. The item id carries the row position.
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-        // 14 listen, 15 play; 16 pause, 17 stop and 18 restart act only on the service's current
-        // track; 11 download and play, 12 download, 13 cancel and 19 remove only on a cacheable
-        // file.
-        if (item.type.isStream())
-          menu.add(14, position, 0, R.string.audio_context_menu_listen);
-        else
-          menu.add(15, position, 0, R.string.audio_context_menu_play);
-        if ((isCurrentPlaylistActive()) && (this.playlist.isCurrentTrack(position)) && (this.audioService.isActive()))
-        {
-          if (this.audioService.isPlaying())
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
-          menu.add(17, position, 0, R.string.audio_context_menu_stop);
-          menu.add(18, position, 0, R.string.audio_context_menu_restart);
-        }
-        if ((this.cacheBound) && (item.isCacheable()) && (!item.type.isStream()))
-        {
-          CacheItem cacheItem = this.audioCacheService.getCacheItem(item.url);
-          if (cacheItem.pinned)
-            menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
-          else if ((cacheItem.state == CacheItem.Status.QUEUED) || (cacheItem.state == CacheItem.Status.DOWNLOADING))
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-          else
-          {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
-          }
-        }
+        addTrackEntries(menu, position, item, (isCurrentPlaylistActive()) && (this.playlist.isCurrentTrack(position)),
+            this.audioService, this.cacheBound ? this.audioCacheService : null);
       }
       else
       {
@@ -1985,32 +1960,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   /** Shows the trackInfo fields in the track-info view, as onPrepareDialog does for dialog 2. */
   void updateTrackInfoUi()
   {
-    if ((!this.showingTrackInfo) || (this.trackInfoView == null))
-      return;
-    TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-    if (titleText != null)
-      titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)
-          ? this.trackInfoTitle : getString(R.string.track_has_no_title));
-    String[] texts = { this.trackInfoArtist, this.trackInfoAlbum, this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription };
-    int[][] ids = {
-        { R.id.artist_heading, R.id.artist_line, R.id.artist_text },
-        { R.id.album_heading, R.id.album_line, R.id.album_text },
-        { R.id.year_heading, R.id.year_line, R.id.year_text },
-        { R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text },
-        { R.id.description_heading, R.id.description_line, R.id.description_text } };
-    for (int i = 0; i < texts.length; i++)
-    {
-      int visibility = (texts[i] != null) && (texts[i].length() > 0) ? View.VISIBLE : View.GONE;
-      for (int id : ids[i])
-      {
-        View v = this.trackInfoView.findViewById(id);
-        if (v != null)
-          v.setVisibility(visibility);
-      }
-      TextView text = (TextView)this.trackInfoView.findViewById(ids[i][2]);
-      if ((text != null) && (visibility == View.VISIBLE))
-        text.setText(texts[i]);
-    }
+    if ((this.showingTrackInfo) && (this.trackInfoView != null))
+      fillTrackInfoView(this.trackInfoView, this.trackInfoTitle, this.trackInfoArtist, this.trackInfoAlbum,
+          this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription);
   }
 
   private boolean hasChangedHtml(String html)

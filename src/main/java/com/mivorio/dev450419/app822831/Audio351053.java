@@ -1547,34 +1547,8 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 				// The group id selects the action in onContextItemSelected and the item id carries
 				// the track position: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-				// 14 listen, 15 play; 16 pause, 17 stop and 18 restart act only on the service's
-				// current track; 11, 12, 13 and 19 only on a cacheable file.
-				if (item.type.isStream()) {
-					menu.add(14, position, 0, R.string.audio_context_menu_listen);
-				}
-				else {
-					menu.add(15, position, 0, R.string.audio_context_menu_play);
-				}
-				if (isPlayingCurrentPlaylist() && playlist.isCurrentTrack(position) && audioService.isActive()) {
-					if (audioService.isPlaying()) {
-						menu.add(16, position, 0, R.string.audio_context_menu_pause);
-					}
-					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-					menu.add(18, position, 0, R.string.audio_context_menu_restart);
-				}
-				if (cacheBound && item.isCacheable() && ! item.type.isStream()) {
-					CacheItem cacheItem = cacheService.getCacheItem(item.url);
-					if (cacheItem.pinned) {
-						menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
-					}
-					else if ((cacheItem.state == CacheItem.Status.QUEUED) || (cacheItem.state == CacheItem.Status.DOWNLOADING)) {
-						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-					}
-					else {
-						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-						menu.add(12, position, 0, R.string.audio_context_menu_download);
-					}
-				}
+				addTrackEntries(menu, position, item, isPlayingCurrentPlaylist() && playlist.isCurrentTrack(position),
+						audioService, cacheBound ? cacheService : null);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2067,33 +2041,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 	 */
 	void prepareTrackInfoDialog() {
 		if (!showingTrackInfo || (trackInfoView == null)) {return;}
-		TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-		if (titleTextView != null) {
-			if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-				titleTextView.setText(trackInfoTitle);
-			}
-			else {
-				titleTextView.setText(getString(R.string.track_has_no_title));
-			}
-		}
-		int[][] sectionIds = {
-				{R.id.artist_heading, R.id.artist_line, R.id.artist_text},
-				{R.id.album_heading, R.id.album_line, R.id.album_text},
-				{R.id.year_heading, R.id.year_line, R.id.year_text},
-				{R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
-				{R.id.description_heading, R.id.description_line, R.id.description_text}};
-		String[] texts = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
-		for (int i = 0; i < texts.length; i++) {
-			boolean shown = (texts[i] != null) && (texts[i].length() > 0);
-			for (int viewId : sectionIds[i]) {
-				View view = trackInfoView.findViewById(viewId);
-				if (view != null) {view.setVisibility(shown ? View.VISIBLE : View.GONE);}
-			}
-			TextView textView = (TextView) trackInfoView.findViewById(sectionIds[i][2]);
-			if (shown && (textView != null)) {
-				textView.setText(texts[i]);
-			}
-		}
+		fillTrackInfoView(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
 		View scrollView = trackInfoView.findViewById(R.id.scrollview);
 		if (scrollView != null) {
 			scrollView.scrollTo(0, trackInfoScrollY);

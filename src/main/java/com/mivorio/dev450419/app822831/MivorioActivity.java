@@ -8,8 +8,11 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.View;
+import android.widget.TextView;
 
 import java.util.Locale;
 
@@ -169,5 +172,86 @@ public abstract class MivorioActivity extends Activity
     protected void setToolbarTitle(int resId)
     {
         setTitle(resId);
+    }
+
+    /**
+     * Adds a track's playback and download entries to its context menu, in the form and groups
+     * that the screens' onContextItemSelected handles, each only where its handler acts: 14 listen
+     * to a stream or 15 play any other track; for the current track of the playlist the service
+     * plays, 16 pause while playing, 17 stop and 18 restart while playing or paused; with a bound
+     * cache, for a cacheable file that is not a stream, 19 remove once its download is kept, 13
+     * cancel while it is queued or downloading, otherwise 11 download and play and 12 download.
+     *
+     * @param current true for the current track of the playlist the service plays
+     * @param cache   the bound cache service, or null
+     */
+    protected static void addTrackEntries(ContextMenu menu, int position, AudioItem item, boolean current,
+            AudioService player, AudioCacheService cache)
+    {
+        menu.add(item.type.isStream() ? 14 : 15, position, 0,
+                item.type.isStream() ? R.string.audio_context_menu_listen : R.string.audio_context_menu_play);
+        if (current && player.isActive())
+        {
+            if (player.isPlaying())
+            {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (cache != null && item.isCacheable() && !item.type.isStream())
+        {
+            CacheItem cached = cache.getCacheItem(item.url);
+            if (cached.pinned)
+            {
+                menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
+            }
+            else if (cached.state == CacheItem.Status.QUEUED || cached.state == CacheItem.Status.DOWNLOADING)
+            {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+    }
+
+    /**
+     * Fills a track-info view as the screens' onPrepareDialog does for dialog 2: the title, or the
+     * "no title" text, then the artist, album, year, shoutcast and description sections in that
+     * order, each hidden when its text is empty.
+     */
+    protected void fillTrackInfoView(View view, String title, String... texts)
+    {
+        TextView titleText = (TextView) view.findViewById(R.id.title_text);
+        if (titleText != null)
+        {
+            titleText.setText(title != null && title.length() > 0 ? title : getString(R.string.track_has_no_title));
+        }
+        int[][] ids = {
+                { R.id.artist_heading, R.id.artist_line, R.id.artist_text },
+                { R.id.album_heading, R.id.album_line, R.id.album_text },
+                { R.id.year_heading, R.id.year_line, R.id.year_text },
+                { R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text },
+                { R.id.description_heading, R.id.description_line, R.id.description_text } };
+        for (int i = 0; i < ids.length; i++)
+        {
+            boolean shown = texts[i] != null && texts[i].length() > 0;
+            for (int id : ids[i])
+            {
+                View part = view.findViewById(id);
+                if (part != null)
+                {
+                    part.setVisibility(shown ? View.VISIBLE : View.GONE);
+                }
+            }
+            TextView text = (TextView) view.findViewById(ids[i][2]);
+            if (shown && text != null)
+            {
+                text.setText(texts[i]);
+            }
+        }
     }
 }

@@ -13,13 +13,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.MenuItem;
-import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -206,39 +201,16 @@ public class CacheServiceTest {
         return (Playlist) field.get(screen);
     }
 
-    /** The track menu of a row as the list builds it on a long press. */
-    private static ContextMenuBuilder menu(Audio351034 screen, int row) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        return menu;
-    }
-
     /** The groups of the row's menu entries among those given. */
     private static List<Integer> offered(Audio351034 screen, int row, Integer... among) {
-        List<Integer> groups = new ArrayList<>();
-        ContextMenuBuilder menu = menu(screen, row);
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
+        List<Integer> groups = Host.groups(screen, row);
         groups.retainAll(Arrays.asList(among));
         return groups;
     }
 
     private void choose(Audio351034 screen, int row, int group) throws Exception {
-        ContextMenuBuilder menu = menu(screen, row);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group);
+        screen.onContextItemSelected(Host.entry(screen, row, group));
+        host.idle();
     }
 
     /** Issue 13: Download, then Remove download, from the url track's menu; a slow download is cancelled there. */

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
 import org.json.JSONObject;
@@ -232,7 +231,7 @@ public class ScreensTest {
         String url = "http://127.0.0.1:9/audio/morning_f.wav";
         playlist.getTrack(1).url = url;
         playlist.getTrack(1).artist = "Ann";
-        screen.onContextItemSelected(entry(screen, 1, 4));
+        screen.onContextItemSelected(Host.entry(screen, 1, 4));
         assertEquals("Listening to Morning F (Ann) " + url, sharedText(screen));
 
         list(screen).getChildAt(1).performClick();
@@ -295,41 +294,20 @@ public class ScreensTest {
             AudioService player = host.service(AudioService.class);
             assertEquals(Arrays.asList(15, 16, 17, 18), groups(screen, 1));
             assertEquals(Arrays.asList(15), groups(screen, 0));
-            screen.onContextItemSelected(entry(screen, 1, 16));
+            screen.onContextItemSelected(Host.entry(screen, 1, 16));
             host.idle();
             assertTrue(player.isPaused());
             assertEquals(Arrays.asList(15, 17, 18), groups(screen, 1));
-            screen.onContextItemSelected(entry(screen, 1, 17));
+            screen.onContextItemSelected(Host.entry(screen, 1, 17));
             host.idle();
             assertTrue(cls.getName(), player.isStopped());
         }
     }
 
-    private static ContextMenuBuilder trackMenu(Activity screen, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list(screen).getChildAt(row).createContextMenu(menu);
-        return menu;
-    }
-
     /** The playback groups (11 to 19) of a row's track menu. */
     private static List<Integer> groups(Activity screen, int row) {
-        List<Integer> groups = new ArrayList<>();
-        ContextMenuBuilder menu = trackMenu(screen, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() > 10) {
-                groups.add(menu.getItem(i).getGroupId());
-            }
-        }
+        List<Integer> groups = Host.groups(screen, row);
+        groups.removeIf(group -> group <= 10);
         return groups;
-    }
-
-    private static MenuItem entry(Activity screen, int row, int group) {
-        ContextMenuBuilder menu = trackMenu(screen, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
     }
 }
