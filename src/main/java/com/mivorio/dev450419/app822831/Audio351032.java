@@ -1925,6 +1925,11 @@ public class Audio351032 extends MivorioActivity
 						{
 							playIntent.putExtra("com.mivorio.dev450419.app822831.extra.TITLE", title);
 						}
+						// The load intent below names this file; a fixed list is not saved elsewhere.
+						if (!playlistExpandable)
+						{
+							savePlaylist();
+						}
 						Intent loadIntent = Audio351032_PlaylistManager.createLoadIntent(this, "Audio351032_playlist.json");
 						playIntent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0));

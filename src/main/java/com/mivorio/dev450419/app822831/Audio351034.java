@@ -1428,7 +1428,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean handled = false;
     switch (item.getItemId()) {
-      // This item always shows the "no current track" toast.
+      // Scrolls to the playing track when this list is the one playing; otherwise the "no current track" toast.
       case R.id.goto_current_track:
         if ((isCurrentPlaylistActive()) && (this.audioService.isActive()))
           this.layoutManager.scrollToPosition(this.playlist.getCurrentTrackIndex());
@@ -1658,6 +1658,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (title != null && !title.isEmpty()) {
               play.putExtra("com.mivorio.dev450419.app822831.extra.TITLE", title);
             }
+            // The load intent below names this file; a fixed list is not saved elsewhere.
+            if (!this.playlistExpandable)
+              savePlaylist();
             Intent loadIntent = Audio351034_PlaylistManager.createLoadIntent(this, "Audio351034_playlist.json");
             // The service gets a way to reload the list if the process is restarted before
             // playback.

@@ -2,7 +2,9 @@ package com.mivorio.dev450419.app822831;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -14,9 +16,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.IOException;
 
 /**
- * Plays the current track of the playlist it is handed with a MediaPlayer. The screens start it
- * with the audio actions below and bind to it; it reports back through local broadcasts
- * (STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED, TRACK_CHANGED, ERROR).
+ * Plays the current track of the playlist it is handed with a MediaPlayer, from the download
+ * cache's file when it holds one. The screens start it with the audio actions below and bind to
+ * it; it reports back through local broadcasts (STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED,
+ * POSITION_CHANGED, TRACK_CHANGED, ERROR).
  */
 public class AudioService extends Service {
 
@@ -59,6 +62,23 @@ public class AudioService extends Service {
     private Playlist playlist;
     private AudioItem currentItem;
     private PlayerState playerState = PlayerState.Stopped;
+
+    /** The download cache, bound in onCreate: a track whose file it holds plays from that file. */
+    private AudioCacheService cacheService;
+    /** True while the current track plays from the network (a url or a live stream). */
+    private boolean fromNetwork;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     /**
      * Set while a PLAY for a playlist the service does not hold waits for that playlist to be
@@ -127,11 +147,14 @@ public class AudioService extends Service {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         handler = new Handler(Looper.getMainLooper());
         instance = this;
+        bindService(new Intent(PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -306,7 +329,10 @@ public class AudioService extends Service {
                 } finally {
                     afd.close();
                 }
+            } else if (cacheService != null && cacheService.isInCache(item.url)) {
+                player.setDataSource(cacheService.getCachePath(item.url));
             } else {
+                fromNetwork = true;
                 player.setDataSource(item.url);
             }
             player.prepareAsync();
@@ -360,6 +386,7 @@ public class AudioService extends Service {
 
     private void releasePlayer() {
         handler.removeCallbacks(positionUpdater);
+        fromNetwork = false;
         if (player != null) {
             player.release();
             player = null;
@@ -435,9 +462,9 @@ public class AudioService extends Service {
         return playerState == PlayerState.Playing || playerState == PlayerState.Paused;
     }
 
-    /** True when the current track is a live stream. */
+    /** True while the current track plays from the network; a downloaded one plays from its file. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.type.isStream();
+        return fromNetwork;
     }
 
     /** Position in ms, -1 when unknown (no prepared track). */

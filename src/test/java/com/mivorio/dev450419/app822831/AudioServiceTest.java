@@ -153,6 +153,7 @@ public class AudioServiceTest {
         play(1);
         host.idle();
         assertTrue(service.isPlaying());
+        assertTrue(service.isStreaming()); // not downloaded: fetched from the network
         host.play(800);
         assertTrue(service.isStopped());
         assertEquals("[Unable to play Evening A, Unable to play Evening E]", errors.toString());

@@ -27,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -246,19 +248,27 @@ public class CacheServiceTest {
         assertNull(notifications.getNotification(R.id.audio_download_notification));
     }
 
-    /** Issue 13: Download and play plays the track once it is downloaded, though the screen has closed; the playing track's menu pauses, restarts and stops it. */
+    /**
+     * Issues 13 and 16: Download and play plays the downloaded file once it is there, though the screen
+     * and the player have closed; the playing track's menu pauses, restarts and stops it. With the
+     * network off, the kept file still plays, and a track without one cannot.
+     */
     @Test
     public void downloadAndPlayPlaysAfterTheScreenClosed() throws Exception {
         ActivityController<Audio351034> controller = open();
         String url = url("/gated.mp3");
+        // The player cannot fetch the url: it plays only from the downloaded file.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("network off"));
         playlistOf(controller.get()).getTrack(1).url = url;
         choose(controller.get(), 1, 11);
         controller.pause().stop().destroy();
         host.idle();
+        host.destroy(AudioService.class); // nothing started it, and nothing binds it now
         gate.countDown();
         AudioService player = host.service(AudioService.class);
         await(player::isPlaying);
         assertEquals(url, player.getCurrentItem().url);
+        assertFalse(player.isStreaming());
 
         Audio351034 screen = open().get();
         // The screen's cache pass marks the playing track, and its download is kept
@@ -275,6 +285,16 @@ public class CacheServiceTest {
         choose(screen, 1, 17);
         assertTrue(player.isStopped());
         assertEquals(Arrays.asList(15), offered(screen, 1, 14, 15, 16, 17, 18));
+
+        server.stop(0);
+        choose(screen, 1, 15);
+        assertTrue(player.isPlaying());
+        choose(screen, 1, 17);
+        choose(screen, 1, 19);
+        await(() -> !service.isInCache(url));
+        choose(screen, 1, 15);
+        assertTrue(player.isStopped());
+        assertEquals("Unable to play Morning F", ((android.widget.TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
     /** The download's progress shows in its notification, and a cached file is not fetched again. */

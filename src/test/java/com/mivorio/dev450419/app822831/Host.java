@@ -43,6 +43,7 @@ public final class Host {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Class<? extends Service>, String[]> bindActions = new HashMap<>();
     private int startId;
 
     public Host() {
@@ -56,16 +57,22 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        bindable(AudioService.class, "com.mivorio.dev450419.app822831.audio.action.START");
-        bindable(AudioService.class, "com.mivorio.dev450419.app822831.audio.action.PLAY");
+        // The cache first: AudioService binds it when created.
         bindable(AudioCacheService.class, "com.mivorio.dev450419.app822831.AudioCache.action.START");
+        bindable(AudioService.class, "com.mivorio.dev450419.app822831.audio.action.START",
+                "com.mivorio.dev450419.app822831.audio.action.PLAY");
+        shadowOf(app).clearStartedServices(); // Robolectric records AudioService's bind as a start
     }
 
-    private void bindable(Class<? extends Service> cls, String action) {
+    /** Binds to the actions answer with the service's running instance. */
+    private void bindable(Class<? extends Service> cls, String... actions) {
+        bindActions.put(cls, actions);
         Service service = service(cls);
-        Intent intent = new Intent(action, null, app, cls);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, cls), service.onBind(intent));
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, cls), service.onBind(intent));
+        }
     }
 
     /** The one running instance of a service, created on first use. */
@@ -79,11 +86,17 @@ public final class Host {
         return (T) controller.get();
     }
 
-    /** Destroys the running instance of a service; the next use creates a new one. */
+    /**
+     * Destroys the running instance of a service, as Android does once nothing binds or started it;
+     * the next use creates a new one (at once for a bindable service, whose binds it answers).
+     */
     public void destroy(Class<? extends Service> cls) {
         ServiceController<? extends Service> controller = services.remove(cls);
         if (controller != null) {
             controller.destroy();
+            if (bindActions.containsKey(cls)) {
+                bindable(cls, bindActions.get(cls));
+            }
         }
     }
 
