@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -294,7 +295,7 @@ public class CacheServiceTest {
         await(() -> !service.isInCache(url));
         choose(screen, 1, 15);
         assertTrue(player.isStopped());
-        assertEquals("Unable to play Morning F", ((android.widget.TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Unable to play Morning F", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
     /** The download's progress shows in its notification, and a cached file is not fetched again. */

@@ -64,7 +64,7 @@ public final class Host {
         shadowOf(app).clearStartedServices(); // Robolectric records AudioService's bind as a start
     }
 
-    /** Binds to the actions answer with the service's running instance. */
+    /** Makes binds to these actions answer with the service's running instance. */
     private void bindable(Class<? extends Service> cls, String... actions) {
         bindActions.put(cls, actions);
         Service service = service(cls);
