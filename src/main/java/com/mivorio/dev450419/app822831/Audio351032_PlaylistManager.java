@@ -250,8 +250,7 @@ public class Audio351032_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// Called with the playlist before expansion, not the expanded result.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast expanded playlist
 						if (playlist != null) {
@@ -311,7 +310,8 @@ public class Audio351032_PlaylistManager extends IntentService {
 
 				// Only create playlist if load succeeded
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-					// Do nothing!
+					// Unreadable content fails without an exception; the caller reports a cancel
+					if (playlistLoader.isFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long loadTime = playlistLoader.timestamp;
 					final long loadAgeMillis = (now - loadTime);

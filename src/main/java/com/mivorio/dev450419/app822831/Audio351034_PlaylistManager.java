@@ -231,9 +231,7 @@ public class Audio351034_PlaylistManager extends IntentService {
                         broadcastError((String)null, initPlaylistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The master playlist is the unexpanded initial one, while currentPlaylist
-                        // becomes the expanded result.
-                        AudioService.onPlaylistExpanded(initPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast to inform listeners expansion is complete
                         if (playlist != null) {
                             Intent playlistExpandedIntent = new Intent();
@@ -277,6 +275,7 @@ public class Audio351034_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Loading cancelled, or loading the playlist failed
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // A negative age means timestamp lies in the future; that is treated as
                     // stale as well.

@@ -217,9 +217,7 @@ public class Audio351053_PlaylistManager extends IntentService {
 					broadcastError(null, currentPlaylist.id);
 				} else if (playlist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is notified with the playlist as it was before expansion; the
-					// expanded playlist becomes current just below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
             		if(playlist != null) {
             			Intent expandedIntent = new Intent();
             			expandedIntent.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -267,6 +265,7 @@ public class Audio351053_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					//Loading was cancelled or failed; nothing to return.
+					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					age = now - loader.timestamp;
 					// A max age of 0 or less accepts any timestamp. Otherwise a timestamp in the

@@ -596,12 +596,6 @@ public class AudioCacheService extends Service implements StatusReporter
 				.setContentText("")
 				.build();
 
-		// Every call that gets past the pending check increments activeDownloads and goes
-		// foreground, even when it returns early because the file is cached or no connection is
-		// available.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null && uri != null && uri.length() > 0) {
 
 			if (!overwrite && cacheMap.hasFile(uri)) {
@@ -626,6 +620,11 @@ public class AudioCacheService extends Service implements StatusReporter
 			}
 
 			if (ConnectivityHelper.isAvailable()) {
+
+				// Only a download that starts is counted, and its end takes the service out of the
+				// foreground again.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 
 				cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
 

@@ -2,6 +2,7 @@ package com.mivorio.dev450419.app822831;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -64,5 +65,17 @@ public class AspectRatioImageViewTest {
         // Half the 300 px frame caps the width at 150, so the height is 75, not 200.
         measure(view, 400, 1000);
         assertEquals(75, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anAncestorNotInTheWindowLeavesTheSizeUncapped() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout frame = new LinearLayout(activity);
+        AspectRatioImageView view = inflate(frame);
+        activity.setContentView(frame);
+
+        // The walk reaches the window's root without finding the frame's id.
+        measure(view, 400, 1000);
+        assertEquals(200, view.getMeasuredHeight());
     }
 }

@@ -312,6 +312,7 @@ public class CacheServiceTest {
         send(command("DOWNLOAD", url));
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), heardNames());
         assertEquals(path, heard("ALREADY_IN_CACHE").getStringExtra(TO_PATH));
+        assertNull(notifications.getNotification(R.id.audio_download_notification)); // nothing is downloading
     }
 
     @Test

@@ -221,7 +221,10 @@ public class PlaylistRulesTest {
         host.deliver(request(m, prefix, "SAVE", ""));
         Playlist.PlaylistExpander fallback = new Playlist.PlaylistExpander(app);
         fallback.id = "list";
-        Audio351053_PlaylistManager.setCurrentPlaylist(fallback.build());
+        Playlist unexpanded = fallback.build();
+        Audio351053_PlaylistManager.setCurrentPlaylist(unexpanded);
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(unexpanded);
         Intent expand = request(m, prefix, "EXPAND", "list.json");
         String extra = "com.mivorio.dev450419.app822831.PlaylistManager.extra.";
         expand.putExtra(extra + "FILES_RES_ID", R.array.Audio351053_track_files);
@@ -233,6 +236,8 @@ public class PlaylistRulesTest {
         assertEquals(PlaylistStatus.SAVED, Audio351053_PlaylistManager.getStatus(app));
         Playlist expanded = Audio351053_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.getTrackCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(expanded, player.getPlaylist()); // the player takes the expanded list
         Intent load = request(m, prefix, "LOAD", "list.json");
         age("list.json", 23);
         host.deliver(load);
@@ -244,13 +249,18 @@ public class PlaylistRulesTest {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR ERROR_LOADING", "ERROR ERROR_SAVING",
                 "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED STALE"), seen);
 
-        // The other screens' managers refuse a load without a file name alike
+        // The other screens' managers refuse a load without a file name alike, and one of a file
+        // that holds no playlist
+        try (FileOutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not json".getBytes(StandardCharsets.UTF_8));
+        }
         for (Class<?> other : new Class<?>[] { Audio351032_PlaylistManager.class, Audio351034_PlaylistManager.class }) {
             String otherPrefix = (String) other.getDeclaredMethod("getActionPrefix").invoke(null);
             List<String> errors = listen(otherPrefix);
             host.deliver(request(other, otherPrefix, "LOAD", null));
+            host.deliver(request(other, otherPrefix, "LOAD", "bad.json"));
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(Arrays.asList("ERROR ERROR_LOADING"), errors);
+            assertEquals(Arrays.asList("ERROR ERROR_LOADING", "PLAYLIST_NOT_LOADED ERROR_LOADING"), errors);
         }
     }
 }
