@@ -1110,7 +1110,7 @@ public class Audio351032 extends MivorioActivity
 		}
 
 		// Unbind from AudioService
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2937,7 +2937,7 @@ public class Audio351032 extends MivorioActivity
                 shareText.append(ai.url);
             }
 		}
-		return getString(R.string.listening_to, shareText.toString());
+		return shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText.toString());
 	}
 
 	@Override

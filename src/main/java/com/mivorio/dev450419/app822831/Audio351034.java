@@ -1003,7 +1003,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.bindRequested))
     {
       unbindService(this.audioServiceConnection);
       this.serviceBound = false;
@@ -2424,9 +2424,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
           text = currentTrack.url;
       }
     }
-    // Always wrapped in the listening-to string, so the result is never empty; share fallbacks
-    // that check for empty text do not apply to this result.
-    return getString(R.string.listening_to, text);
+    // Empty when there is nothing to describe, so the share fallbacks use the app name.
+    return text.length() == 0 ? "" : getString(R.string.listening_to, text);
   }
 
   @Override

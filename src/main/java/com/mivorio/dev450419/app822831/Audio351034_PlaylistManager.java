@@ -202,6 +202,7 @@ public class Audio351034_PlaylistManager extends IntentService {
                         // Playlist expanding cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, initPlaylist.id);
+                        return;
                     } else if (initPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

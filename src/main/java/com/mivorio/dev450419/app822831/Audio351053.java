@@ -1021,7 +1021,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (playerBound) {
+		if (playerBound || binding) {
 			unbindService(playerConnection);
 			playerBound = false;
 			binding = false;
@@ -2426,7 +2426,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds e.g. "Title (Album, Artist, Year) url" inside the listening_to text, leaving out
 	 * missing parts; the URL is added only for remote items. Without a title the URL alone is
-	 * used. The result is never empty, because the template text is always there.
+	 * used. With neither the result is empty.
 	 */
 	private String describeItem(AudioItem item) {
 		String info = "";
@@ -2473,7 +2473,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, info);
+		return info.length() == 0 ? "" : getString(R.string.listening_to, info);
 	}
 
 

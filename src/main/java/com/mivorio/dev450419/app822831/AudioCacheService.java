@@ -128,6 +128,11 @@ public class AudioCacheService extends Service implements StatusReporter
 	private long savedAt;
 
 	/**
+	 * The date and time (milliseconds) when the save in progress started.
+	 */
+	private long saveStartedAt;
+
+	/**
 	 * The name of the file that is currently being saved.
 	 */
 	private String savingFile;
@@ -345,6 +350,7 @@ public class AudioCacheService extends Service implements StatusReporter
 		intent.putExtra("com.mivorio.dev450419.app822831.extra.FILENAME", file);
 
 		savingFile = file;
+		saveStartedAt = System.currentTimeMillis();
 
 		// Started as a foreground service so the save can run while the app is in the background
 		// on newer platform versions.
@@ -916,9 +922,9 @@ public class AudioCacheService extends Service implements StatusReporter
 				// compare against savingFile and then reset it.
 				if (filename == null || !filename.equals(savingFile)) return; // not what we're waiting for
 
-				// savedAt is set later than any earlier changedAt, so hasPendingChanges becomes
-				// false until the next status change.
-				savedAt = System.currentTimeMillis();
+				// The save holds the changes made before it started; one made while it ran is
+				// newer than savedAt, so hasPendingChanges stays true for it.
+				savedAt = saveStartedAt;
 
 				Intent savedIntent = new Intent();
 				savedIntent.setAction("com.mivorio.dev450419.app822831.AudioCache.broadcast.SAVED");
@@ -1420,7 +1426,8 @@ public class AudioCacheService extends Service implements StatusReporter
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.mivorio.dev450419.app822831.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.mivorio.dev450419.app822831.extra.FILE", error);
+					errorIntent.putExtra("com.mivorio.dev450419.app822831.extra.ERROR_MESSAGE", error);
+					errorIntent.putExtra("com.mivorio.dev450419.app822831.extra.FILE", uri);
 					broadcastManager.sendBroadcast(errorIntent);
 				} else {
 					broadcastError();
