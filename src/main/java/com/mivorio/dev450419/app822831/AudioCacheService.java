@@ -596,12 +596,6 @@ public class AudioCacheService extends Service implements StatusReporter
 		// without changing the counter or starting another download.
 		if (isPending(uri)) return true; // already downloading
 
-		// Notify
-
-		Notification notification = downloadNotification()
-				.setContentText("")
-				.build();
-
 		if (cacheMap != null && uri != null && uri.length() > 0) {
 
 			if (!overwrite && cacheMap.hasFile(uri)) {
@@ -626,6 +620,12 @@ public class AudioCacheService extends Service implements StatusReporter
 			}
 
 			if (ConnectivityHelper.isAvailable()) {
+
+				// Notify
+
+				Notification notification = downloadNotification()
+						.setContentText("")
+						.build();
 
 				// Only a download that starts is counted, and its end takes the service out of the
 				// foreground again.
