@@ -1,6 +1,7 @@
 package com.mivorio.dev450419.app822831;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -2193,12 +2194,12 @@ public class Audio351032 extends MivorioActivity
                                DialogInterface.OnClickListener onClickListener,
                                DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 	@Override
@@ -2416,32 +2417,32 @@ public class Audio351032 extends MivorioActivity
 	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
+		AlertDialog.Builder builder;
 
 		switch (id)
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this);
+				builder = new AlertDialog.Builder(this);
                 dialog = builder
-						.a()
-                        .a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+                        .setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_PROGRESS_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -3507,7 +3508,7 @@ public class Audio351032 extends MivorioActivity
 		// spinner.
 		if (refreshMenuItem != null)
 		{
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3520,7 +3521,7 @@ public class Audio351032 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}

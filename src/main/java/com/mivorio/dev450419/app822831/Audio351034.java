@@ -1,5 +1,6 @@
 package com.mivorio.dev450419.app822831;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1922,7 +1923,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
   private void showPermissionDialog(String text, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
   {
-    new android.support.v7.app.c.a(this).b(text).a(onClick).b(onClick).a(onCancel).b().show();
+    new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
   }
 
   void showTrackInfo(final AudioItem trackItem, final StreamStats stat)
@@ -1983,21 +1984,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       // Both close paths clear the flag so a rotation does not open the dialog again.
-      dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramDialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
     {
@@ -2530,7 +2531,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      this.refreshMenuItem.setActionView(R.layout.refresh_progress);
       this.startProgressWhenReady = false;
       return;
     }
@@ -2540,7 +2541,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   private void stopRefreshSpin()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      this.refreshMenuItem.setActionView(null);
     this.startProgressWhenReady = false;
   }
 

@@ -1893,12 +1893,12 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		final Dialog dialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+		final Dialog dialog = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -2066,10 +2066,10 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 			// track info dialog
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
@@ -2077,7 +2077,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 							}
 
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(DialogInterface dialog) {
@@ -2085,7 +2085,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 							}
 
 						})
-						.b();
+						.create();
 				break;
 			// progress dialog
 			case 3:
@@ -2567,7 +2567,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2578,7 +2578,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
