@@ -2,10 +2,10 @@ package com.mivorio.dev450419.app822831;
 
 import android.widget.Toast;
 
-final class Audio351034$19 implements Runnable {
+final class Audio351034_ShowTrackInfoError implements Runnable {
 	final Audio351034 audio;
 
-	Audio351034$19(Audio351034 audio) {
+	Audio351034_ShowTrackInfoError(Audio351034 audio) {
 		this.audio = audio;
 	}
 

@@ -3,11 +3,11 @@ package com.mivorio.dev450419.app822831;
 /**
  * Shows track info using only the item's own title and description.
  */
-final class Audio351032$18 implements Runnable {
+final class Audio351032_ShowItemInfo implements Runnable {
 	final Audio351032 audio;
 	final AudioItem item;
 
-	Audio351032$18(Audio351032 audio, AudioItem item) {
+	Audio351032_ShowItemInfo(Audio351032 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev450419.app822831;
 /**
  * Listener for stream stats that feeds the results into the track info for this item.
  */
-final class Audio351032$16 implements ShoutcastFetchTask.ResolveListener {
+final class Audio351032_StreamStatsListener implements ShoutcastFetchTask.ResolveListener {
 	final Audio351032 audio;
 	final AudioItem item;
 
-	Audio351032$16(Audio351032 audio, AudioItem item) {
+	Audio351032_StreamStatsListener(Audio351032 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

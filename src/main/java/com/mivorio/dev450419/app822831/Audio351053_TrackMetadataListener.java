@@ -1,15 +1,14 @@
 package com.mivorio.dev450419.app822831;
 
-final class Audio351053$17 implements MetadataListener {
+final class Audio351053_TrackMetadataListener implements MetadataListener {
 
     final Audio351053 owner;
 
     private final AudioItem item;
 
-    Audio351053$17(Audio351053 audio351053, AudioItem item1) {
-        super();
-        owner = audio351053;
-        item = item1;
+    Audio351053_TrackMetadataListener(Audio351053 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev450419.app822831;
 
-final class Audio351032$17 implements MetadataListener {
+final class Audio351032_TrackMetadataListener implements MetadataListener {
 	final Audio351032 audio;
 	final AudioItem item;
 
-	Audio351032$17(Audio351032 audio, AudioItem item) {
+	Audio351032_TrackMetadataListener(Audio351032 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev450419.app822831;
 
-final class Audio351034$17 implements MetadataListener {
+final class Audio351034_TrackMetadataListener implements MetadataListener {
 	final Audio351034 audio;
 	final AudioItem item;
 
-	Audio351034$17(Audio351034 audio, AudioItem item) {
+	Audio351034_TrackMetadataListener(Audio351034 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev450419.app822831;
 
-final class Audio351034$18 implements Runnable {
+final class Audio351034_ShowItemInfo implements Runnable {
 	final Audio351034 audio;
 	final AudioItem item;
 
-	Audio351034$18(Audio351034 audio, AudioItem item) {
+	Audio351034_ShowItemInfo(Audio351034 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Fallback when track info cannot be fetched: close dialog 3 and show a message instead.
  */
-final class Audio351032$19 implements Runnable {
+final class Audio351032_ShowTrackInfoError implements Runnable {
 	final Audio351032 audio;
 
-	Audio351032$19(Audio351032 audio) {
+	Audio351032_ShowTrackInfoError(Audio351032 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev450419.app822831;
 
-final class Audio351034$16 implements ShoutcastFetchTask.ResolveListener {
+final class Audio351034_StreamStatsListener implements ShoutcastFetchTask.ResolveListener {
 	final Audio351034 audio;
 	final AudioItem item;
 
-	Audio351034$16(Audio351034 audio, AudioItem item) {
+	Audio351034_StreamStatsListener(Audio351034 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
