@@ -481,7 +481,7 @@ public class Audio351032 extends MivorioActivity
 				AudioCacheService service = activity.cacheService;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -549,12 +549,9 @@ public class Audio351032 extends MivorioActivity
 
 	// Values to use when changing toolbar colors
 	private int toolbarColor;
-	/**
-	 * -536870913 is 0xDFFFFFFF as a signed ARGB int; it serves only as the starting color until
-	 * applyToolbarColors runs.
-	 */
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	/** The starting colors until applyToolbarColors runs. */
+	private int primaryColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 
 	// The list of tracks to be displayed
 	private Playlist playlist;
@@ -1365,7 +1362,7 @@ public class Audio351032 extends MivorioActivity
 		}
 	}
 
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getAudioPrefs()
 	{
 		return getSharedPreferences("com.mivorio.dev450419.app822831.AudioActivity", MODE_PRIVATE);
 	}
@@ -1374,7 +1371,7 @@ public class Audio351032 extends MivorioActivity
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getAudioPrefs();
 		if (sharedPreferences != null)
 		{
 			// valueOf throws on an unknown stored name. A missing key gives OFF, so the null
@@ -1406,7 +1403,7 @@ public class Audio351032 extends MivorioActivity
 	private Playlist.PlaylistMode getShuffleMode()
 	{
 		Playlist.PlaylistMode shuffleMode = null;
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getAudioPrefs();
 		if (sharedPreferences != null)
 		{
 			// A missing key gives SEQUENTIAL; a stored name that is no constant throws.
@@ -1447,7 +1444,7 @@ public class Audio351032 extends MivorioActivity
 		updateRepeatIndicator(repeatMode);
 
 		// Save the current repeat mode
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getAudioPrefs();
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
@@ -1502,7 +1499,7 @@ public class Audio351032 extends MivorioActivity
 		}
 
 		// Save the current shuffle mode
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getAudioPrefs();
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
@@ -2385,16 +2382,16 @@ public class Audio351032 extends MivorioActivity
 					? R.string.metadata_status_online : R.string.metadata_status_offline));
 			sb.append(newline);
 			sb.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)));
+					stats.currentListeners, stats.uniqueListeners));
 			sb.append(newline);
 			sb.append(getString(R.string.metadata_peak_listeners,
-					Integer.valueOf(stats.peakListeners)));
+					stats.peakListeners));
 			sb.append(newline);
 			sb.append(getString(R.string.metadata_max_listeners,
-					Integer.valueOf(stats.maxListeners)));
+					stats.maxListeners));
 			sb.append(newline);
 			sb.append(getString(R.string.metadata_bitrate,
-					Integer.valueOf(stats.bitrate)));
+					stats.bitrate));
 			trackInfoShoutcast = sb.toString();
 		}
 		trackInfoArtist = "";
@@ -2451,7 +2448,7 @@ public class Audio351032 extends MivorioActivity
 				pd.setIndeterminate(true);
 				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						// Cancel the metadata task
 						if (pendingTask != null) {
 							pendingTask.cancel(true);
@@ -2639,11 +2636,10 @@ public class Audio351032 extends MivorioActivity
 						ScrollView sv = (ScrollView)view.findViewById(R.id.scrollview);
 						if (sv != null)
 						{
-							final ScrollView sv2 = sv;
 							// Posted so the scroll runs after layout; scrolling earlier would be
 							// clamped to the not-yet-measured height.
 							sv.post(new Runnable(){ @Override
-							public void run(){ sv2.scrollTo(0, trackInfoScrollY); } });
+							public void run(){ sv.scrollTo(0, trackInfoScrollY); } });
 						}
 					}
 				}
@@ -2681,7 +2677,8 @@ public class Audio351032 extends MivorioActivity
 							@Override
 							public void onStreamStatsLoaded(StreamStats stats)
 							{
-								// A page that gave no statistics is the last bad one, as $16 records it
+								// A page that gave no statistics is the last bad one, as
+								// Audio351032_StreamStatsListener records it
 								if (stats == StreamStats.empty())
 								{
 									lastBadHtml = ai.url;
@@ -3121,7 +3118,7 @@ public class Audio351032 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -3143,7 +3140,7 @@ public class Audio351032 extends MivorioActivity
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheListener = null;
@@ -3218,7 +3215,7 @@ public class Audio351032 extends MivorioActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.logState();
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 					{

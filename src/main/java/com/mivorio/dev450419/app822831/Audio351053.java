@@ -120,11 +120,9 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 	private int pendingTrackIndex = -1;
 	private int autoPlayTrack = -1;
 	private Toast toast = null;
-	/**
-	 * -536870913 is 0xDFFFFFFF, the starting value used until applyColors replaces it.
-	 */
-	private int accentColor = -536870913;
-	private int dimColor = -536870913;
+	/** The starting colors until applyColors replaces them. */
+	private int accentColor = 0xDFFFFFFF;
+	private int dimColor = 0xDFFFFFFF;
 	private boolean playerBound = false;
 	private boolean binding = false;
 	private boolean ringtoneMenu = true;
@@ -248,7 +246,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheTask = null;
 		}
@@ -264,7 +262,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		Audio351053 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] arrobject) {
+		protected final Object doInBackground(Object[] params) {
 			// Reads activity fields from the background thread with no locking; each field may
 			// change between reads.
 			Playlist currentPlaylist = activity.playlist;
@@ -369,7 +367,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 			else if (activity.playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -456,7 +454,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.logState();
-			if (!servicePlaylist.isEqualTo((Object) playlist)) {
+			if (!servicePlaylist.isEqualTo(playlist)) {
 				if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {return;}
 				int currentIndex = servicePlaylist.getCurrentTrackIndex();
 				// An index of -1 means no current track, so no item comparison is made.
@@ -2095,7 +2093,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
-					public final void onCancel(DialogInterface arg0) {
+					public final void onCancel(DialogInterface dialog) {
 							if (metadataTask != null) {
 								metadataTask.cancel(true);
 								metadataTask = null;
@@ -2240,7 +2238,8 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 
 							@Override
 							public void onStreamStatsLoaded(StreamStats data) {
-								// A page that gave no statistics is the last bad one, as $16 records it
+								// A page that gave no statistics is the last bad one, as
+								// Audio351053_StreamStatsListener records it
 								if (data == StreamStats.empty()) {
 									lastBadUrl = item.url;
 								}
