@@ -216,7 +216,7 @@ public class CacheServiceTest {
         host.idle();
     }
 
-    /** Issue 13: Download, then Remove download, from the url track's menu; a slow download is cancelled there. */
+    /** Download, then Remove download, from the url track's menu; a slow download is cancelled there. */
     @Test
     public void contextMenuDownloadsRemovesAndCancels() throws Exception {
         Audio351034 screen = open().get();
@@ -250,7 +250,7 @@ public class CacheServiceTest {
     }
 
     /**
-     * Issues 13 and 16: Download and play plays the downloaded file once it is there, though the screen
+     * Download and play plays the downloaded file once it is there, though the screen
      * and the player have closed; the playing track's menu pauses, restarts and stops it. With the
      * network off, the kept file still plays, and a track without one cannot.
      */

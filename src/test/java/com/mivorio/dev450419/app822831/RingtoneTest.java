@@ -56,7 +56,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Setting a track as ringtone, notification or alarm sound from a track's context menu (issue 7). */
+/** Setting a track as ringtone, notification or alarm sound from a track's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

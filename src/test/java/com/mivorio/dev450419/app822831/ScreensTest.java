@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The jobs of the three screens (issue 4), each from the screen's own start. */
+/** The jobs of the three screens, each from the screen's own start. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -244,7 +244,7 @@ public class ScreensTest {
     private static final List<Class<? extends Activity>> SCREENS =
             Arrays.asList(Audio351032.class, Audio351034.class, Audio351053.class);
 
-    /** Issue 12: shuffle redraws the list, so each row shows, and a tap plays, the playlist's track there. */
+    /** Shuffle redraws the list, so each row shows, and a tap plays, the playlist's track there. */
     @Test
     public void shuffleRedrawsTheListInItsNewOrder() throws Exception {
         for (Class<? extends Activity> cls : SCREENS) {
@@ -261,7 +261,7 @@ public class ScreensTest {
         }
     }
 
-    /** Issue 12: "Go to current track" brings the playing row into view; with none playing it says so. */
+    /** "Go to current track" brings the playing row into view; with none playing it says so. */
     @Test
     public void gotoCurrentTrackScrollsToThePlayingRow() throws Exception {
         for (Class<? extends Activity> cls : SCREENS) {
@@ -284,7 +284,7 @@ public class ScreensTest {
         }
     }
 
-    /** Issue 13: the track menu offers Play, and Pause, Stop and Restart for the playing track, which they act on. */
+    /** The track menu offers Play, and Pause, Stop and Restart for the playing track, which they act on. */
     @Test
     public void trackMenuPausesAndStopsThePlayingTrack() throws Exception {
         for (Class<? extends Activity> cls : Arrays.asList(Audio351032.class, Audio351053.class)) {
