@@ -56,21 +56,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   public class AudioServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
       // Every broadcast is ignored unless this screen's playlist is the one the service holds, so
       // another list's playback never drives this UI.
       if (!isCurrentPlaylistActive())
         return;
-      if ("com.mivorio.dev450419.app822831.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.mivorio.dev450419.app822831.broadcast.STATE_CHANGED".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev450419.app822831.extra.STATE");
-        paramIntent.getIntExtra("com.mivorio.dev450419.app822831.extra.PLAYER_TYPE", 0);
+        String stateText = intent.getStringExtra("com.mivorio.dev450419.app822831.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev450419.app822831.extra.PLAYER_TYPE", 0);
         // valueOf throws IllegalArgumentException for an unknown name and NullPointerException
         // when the STATE extra is absent, so the sender must always include a valid PlayerState
         // name.
-        switch (AudioService.PlayerState.valueOf(str2))
+        switch (AudioService.PlayerState.valueOf(stateText))
         {
         case Preparing:
           if (audioService != null)
@@ -110,43 +110,42 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         startCacheSync();
         return;
       }
-      if ("com.mivorio.dev450419.app822831.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.mivorio.dev450419.app822831.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
           // A missing SEEK_POSITION extra reads as 0, which moves the bar and clock back to the
           // start.
-          int j = paramIntent.getIntExtra("com.mivorio.dev450419.app822831.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(j);
-          String str4 = TimeFormat.format(j);
-          setCurrentTime(str4);
+          int position = intent.getIntExtra("com.mivorio.dev450419.app822831.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormat.format(position));
         }
         return;
       }
-      if ("com.mivorio.dev450419.app822831.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      if ("com.mivorio.dev450419.app822831.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str5 = paramIntent.getStringExtra("com.mivorio.dev450419.app822831.extra.NOW_PLAYING_TEXT");
+        String nowPlaying = intent.getStringExtra("com.mivorio.dev450419.app822831.extra.NOW_PLAYING_TEXT");
         // Null or empty now-playing text becomes the "no track" placeholder rather than a blank
         // title.
-        if ((str5 == null) || (str5.length() == 0))
+        if ((nowPlaying == null) || (nowPlaying.length() == 0))
         {
-          str5 = Audio351034.this.getString(R.string.no_track);
+          nowPlaying = Audio351034.this.getString(R.string.no_track);
         }
         else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(Audio351034.this.getString(R.string.no_track)))
         {
-          str5 = "";
+          nowPlaying = "";
         }
-        setTrackTitle(str5);
+        setTrackTitle(nowPlaying);
         return;
       }
       // TRACK_CHANGED is registered in onStart but needs no work here; only ERROR falls through,
       // and its message replaces the title when present.
-      if (!"com.mivorio.dev450419.app822831.broadcast.TRACK_CHANGED".equals(str1)
-          && "com.mivorio.dev450419.app822831.broadcast.ERROR".equals(str1))
+      if (!"com.mivorio.dev450419.app822831.broadcast.TRACK_CHANGED".equals(action)
+          && "com.mivorio.dev450419.app822831.broadcast.ERROR".equals(action))
       {
-        String str6 = paramIntent.getStringExtra("com.mivorio.dev450419.app822831.extra.ERROR_MESSAGE");
-        if (str6 != null)
-          setTrackTitle(str6);
+        String errorText = intent.getStringExtra("com.mivorio.dev450419.app822831.extra.ERROR_MESSAGE");
+        if (errorText != null)
+          setTrackTitle(errorText);
       }
     }
   }
@@ -157,7 +156,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   }
@@ -165,39 +164,39 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   public class SetRingtoneReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
+      String action = intent.getAction();
       // Both ringtone results are accepted without any visible effect.
-      if (!"com.mivorio.dev450419.app822831.SetRingtoneService.RINGTONE_SET".equals(str))
-        "com.mivorio.dev450419.app822831.SetRingtoneService.ERROR".equals(str);
+      if (!"com.mivorio.dev450419.app822831.SetRingtoneService.RINGTONE_SET".equals(action))
+        "com.mivorio.dev450419.app822831.SetRingtoneService.ERROR".equals(action);
     }
   }
 
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
       // The flag starts at 1 and is cleared when the service is missing or holds a different
       // playlist, so a list loaded here never replaces playback from another list.
-      boolean loaded = "com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1);
-      int i = 1;
+      boolean loaded = "com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+      int playThis = 1;
       if (loaded)
       {
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
-          i = 0;
+          playThis = 0;
         // Modes are read from preferences before the loaded list is taken, so the user's shuffle
         // and repeat choice overrides whatever was saved in the file.
-        Playlist.RepeatMode localRepeatMode1 = getRepeatMode();
-        Playlist.PlaylistMode localPlaylistMode1 = getPlaylistMode();
-        Playlist localPlaylist1 = Audio351034_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist1 != null)
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.PlaylistMode playlistMode = getPlaylistMode();
+        Playlist loadedPlaylist = Audio351034_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          playlist = localPlaylist1;
-          playlist.repeatMode = localRepeatMode1;
-          playlist.playlistMode = localPlaylistMode1;
+          playlist = loadedPlaylist;
+          playlist.repeatMode = repeatMode;
+          playlist.playlistMode = playlistMode;
           // The service is synced first so its current track index carries into the new list
           // before the adapter redraws.
           syncServicePlaylist(playlist);
@@ -206,7 +205,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
           // Only the LOAD path writes the list back; EXPANDED asks the manager to save through
           // SAVE_AFTER_EXPANDING instead.
           savePlaylist();
-          if (i != 0)
+          if (playThis != 0)
           {
             // Flag 1 already means the service is non-null here, so no null check is needed.
             audioService.setPlaylist(playlist);
@@ -219,30 +218,30 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
         return;
       }
-      if ("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      if ("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // No saved copy could be used, so the list is built again from the resource arrays.
         Audio351034.this.expandPlaylist();
         return;
       }
-      if ("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      if ("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // Same rule as the LOAD branch: the service keeps its own list unless it is empty or the
         // same one.
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
-          i = 0;
-        Playlist.RepeatMode localRepeatMode2 = getRepeatMode();
-        Playlist.PlaylistMode localPlaylistMode2 = getPlaylistMode();
-        Playlist localPlaylist2 = Audio351034_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist2 != null)
+          playThis = 0;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.PlaylistMode playlistMode = getPlaylistMode();
+        Playlist loadedPlaylist = Audio351034_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          playlist = localPlaylist2;
-          playlist.repeatMode = localRepeatMode2;
-          playlist.playlistMode = localPlaylistMode2;
+          playlist = loadedPlaylist;
+          playlist.repeatMode = repeatMode;
+          playlist.playlistMode = playlistMode;
           syncServicePlaylist(playlist);
           updateAdapter();
           updateModeIndicators();
-          if (i != 0)
+          if (playThis != 0)
           {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -254,12 +253,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         return;
       }
       // PLAYLIST_SAVED needs no action; only ERROR reaches the status switch.
-      if (!"com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)
-          && "com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.ERROR".equals(str1))
+      if (!"com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+          && "com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.STATUS");
-        if (str2 != null)
-          switch (PlaylistStatus.valueOf(str2))
+        String statusName = intent.getStringExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.STATUS");
+        if (statusName != null)
+          switch (PlaylistStatus.valueOf(statusName))
           {
           case ERROR_SAVING:
             return;
@@ -292,78 +291,78 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
       Playlist currentPlaylist = activity.playlist;
-      boolean bool = false;
+      boolean changed = false;
       if ((currentPlaylist != null) && (activity.audioCacheService != null))
       {
         // Read once per run so every track in one pass is judged by the same storage and download
         // rules.
-        boolean bool1 = NetworkPolicy.isWifiOnly();
-        boolean bool2 = NetworkPolicy.isWifiAndCellular();
+        boolean cacheUsable = NetworkPolicy.isWifiOnly();
+        boolean downloadAllowed = NetworkPolicy.isWifiAndCellular();
         if (activity.audioService != null)
         {
           // When the service plays another playlist, the empty item is used, so no track here is
           // marked as current.
-          boolean bool3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem localAudioItem1 = bool3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int i = activity.playlist.getTrackCount();
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          int count = activity.playlist.getTrackCount();
           // Checked each step so cancel(true) in onStop ends the pass between tracks.
-          for (int j = 0; (j < i) && (!isCancelled()); j++)
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem2 = activity.playlist.getTrack(j);
-            if (localAudioItem2 == null)
+            AudioItem audioItem = activity.playlist.getTrack(i);
+            if (audioItem == null)
               continue;
-            String str1 = localAudioItem2.url;
-            boolean bool4 = localAudioItem2.isSameTrack(localAudioItem1);
-            if (activity.audioCacheService.isTracked(str1))
+            String url = audioItem.url;
+            boolean isCurrent = audioItem.isSameTrack(currentItem);
+            if (activity.audioCacheService.isTracked(url))
             {
-              CacheItem localCacheItem2 = activity.audioCacheService.getCacheItem(str1);
-              if (localCacheItem2.pinned)
+              CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+              if (cacheItem.pinned)
               {
                 // A record marked pinned whose file is gone, or whose storage is unavailable,
                 // loses its pinned flag.
-                if ((!bool1) || (!activity.isCachedFileAvailable(localCacheItem2.localFile)))
+                if ((!cacheUsable) || (!activity.isCachedFileAvailable(cacheItem.localFile)))
                 {
-                  activity.audioCacheService.setSaved(str1, false);
-                  bool = true;
+                  activity.audioCacheService.setSaved(url, false);
+                  changed = true;
                 }
               }
-              else if (localCacheItem2.state == CacheItem.Status.DOWNLOADED)
+              else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
               {
-                if ((bool1) && (activity.isCachedFileAvailable(localCacheItem2.localFile)))
-                  activity.audioCacheService.setSaved(str1, true);
+                if ((cacheUsable) && (activity.isCachedFileAvailable(cacheItem.localFile)))
+                  activity.audioCacheService.setSaved(url, true);
                 else
-                  activity.audioCacheService.setStatus(str1, CacheItem.Status.READY);
-                bool = true;
+                  activity.audioCacheService.setStatus(url, CacheItem.Status.READY);
+                changed = true;
               }
               // Read from the item fetched before the updates above, so this check sees the status
               // as it was at the start of this step.
-              CacheItem.Status localStatus = localCacheItem2.state;
-              if ((bool2) && (localStatus == CacheItem.Status.QUEUED))
+              CacheItem.Status state = cacheItem.state;
+              if ((downloadAllowed) && (state == CacheItem.Status.QUEUED))
               {
                 // Queued items start only when downloads are allowed, and live streams never go
                 // into the cache.
-                if ((localAudioItem2.isCacheable()) && (!localAudioItem2.type.isStream()))
-                  activity.audioCacheService.download(localAudioItem2.url);
+                if ((audioItem.isCacheable()) && (!audioItem.type.isStream()))
+                  activity.audioCacheService.download(audioItem.url);
               }
-              else if (((localStatus == CacheItem.Status.PLAYING) || (localStatus == CacheItem.Status.STREAMING)) && ((!bool3) || (!bool4)))
+              else if (((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
               {
-                activity.audioCacheService.setStatus(str1, CacheItem.Status.STOPPED);
-                bool = true;
+                activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                changed = true;
               }
             }
             // The current track's status follows the service: STREAMING or PLAYING while playing,
             // PAUSED while paused, and unchanged when stopped.
-            if ((bool3) && (bool4))
+            if ((samePlaylist) && (isCurrent))
             {
               if (activity.audioService.isPlaying())
               {
                 if (activity.audioService.isStreaming())
-                  activity.audioCacheService.setStatus(str1, CacheItem.Status.STREAMING);
+                  activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
                 else
-                  activity.audioCacheService.setStatus(str1, CacheItem.Status.PLAYING);
+                  activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
               }
               else
               {
@@ -371,41 +370,41 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // a redraw.
                 if (!activity.audioService.isPaused())
                   continue;
-                activity.audioCacheService.setStatus(str1, CacheItem.Status.PAUSED);
+                activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
               }
-              bool = true;
+              changed = true;
             }
           }
         }
         else
         {
           // Without a service only file checks run; playback marks are left as they are.
-          int m = activity.playlist.getTrackCount();
-          for (int k = 0; (k < m) && (!isCancelled()); k++)
+          int count = activity.playlist.getTrackCount();
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem3 = activity.playlist.getTrack(k);
-            if (localAudioItem3 == null)
+            AudioItem audioItem = activity.playlist.getTrack(i);
+            if (audioItem == null)
               continue;
-            String str2 = localAudioItem3.url;
-            if (!activity.audioCacheService.isTracked(str2))
+            String url = audioItem.url;
+            if (!activity.audioCacheService.isTracked(url))
               continue;
-            CacheItem localCacheItem1 = activity.audioCacheService.getCacheItem(str2);
-            if (localCacheItem1.pinned)
+            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+            if (cacheItem.pinned)
             {
-              if ((bool1) && (activity.isCachedFileAvailable(localCacheItem1.localFile)))
+              if ((cacheUsable) && (activity.isCachedFileAvailable(cacheItem.localFile)))
                 continue;
-              activity.audioCacheService.setSaved(str2, false);
+              activity.audioCacheService.setSaved(url, false);
             }
             else
             {
-              if (localCacheItem1.state != CacheItem.Status.DOWNLOADED)
+              if (cacheItem.state != CacheItem.Status.DOWNLOADED)
                 continue;
-              if ((bool1) && (activity.isCachedFileAvailable(localCacheItem1.localFile)))
-                activity.audioCacheService.setSaved(str2, true);
+              if ((cacheUsable) && (activity.isCachedFileAvailable(cacheItem.localFile)))
+                activity.audioCacheService.setSaved(url, true);
               else
-                activity.audioCacheService.setStatus(str2, CacheItem.Status.READY);
+                activity.audioCacheService.setStatus(url, CacheItem.Status.READY);
             }
-            bool = true;
+            changed = true;
           }
         }
       }
@@ -414,7 +413,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // Without a cache service nothing is checked and the result is false.
         AudioCacheService service = activity.audioCacheService;
       }
-      return new Boolean(bool);
+      return new Boolean(changed);
     }
 
     @Override
@@ -423,11 +422,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
       // Redraws only when not cancelled and at least one record changed, which avoids list flicker
       // on passes with no change.
-      if ((!isCancelled()) && (((Boolean)paramObject).booleanValue()) && (activity.recyclerView != null))
+      if ((!isCancelled()) && (((Boolean)result).booleanValue()) && (activity.recyclerView != null))
       {
         RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
         if (localAdapter != null)
@@ -491,9 +490,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       if (currentTimeView != null)
       {
         if (titleBlinkOn)
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         else
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         titleBlinkOn = !titleBlinkOn;
       }
     }
@@ -513,11 +512,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   private ServiceConnection audioServiceConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName className, IBinder binder)
     {
       // The binder holds a reference to the service; this cast expects the binder type that
       // AudioService returns.
-      audioService = (AudioService)((ServiceBinder)paramIBinder).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       serviceBound = true;
       refreshPlaybackUi();
       // A service that is already paused when bound gets the blinking clock straight away.
@@ -525,23 +524,23 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         startBlinking();
       if ((playlist != null) && (audioService != null))
       {
-        Playlist localPlaylist = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         // An empty or absent service list is replaced by this screen's list; a different non-empty
         // list is left alone, so another screen's playback continues.
-        if ((localPlaylist != null) && (localPlaylist.getTrackCount() != 0))
+        if ((servicePlaylist != null) && (servicePlaylist.getTrackCount() != 0))
         {
-          if (playlist.isSamePlaylist(localPlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             // The service's instance is adopted so both sides share one object and its current
             // index.
-            playlist = localPlaylist;
+            playlist = servicePlaylist;
             audioService.startPosition = 0;
             // Auto-play is turned off each time a list is handed over, so binding never starts
             // sound on its own.
             audioService.setAutoPlay(false);
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if (localPlaylistAdapter != null)
-              localPlaylistAdapter.setPlaylist(localPlaylist);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.setPlaylist(servicePlaylist);
           }
         }
         else
@@ -568,7 +567,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName className)
     {
       serviceBound = false;
     }
@@ -576,9 +575,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   private ServiceConnection cacheServiceConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName className, IBinder binder)
     {
-      audioCacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get());
+      audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
       cacheBound = true;
       // Two cache files are set: one shared by all audio screens and one for this screen.
       audioCacheService.loadAndMerge("audio_cache.dat");
@@ -587,7 +586,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName className)
     {
       cacheBound = false;
       // A loader from the lost connection is dropped so it is not reused after a reconnect.
@@ -604,17 +603,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       if (audioService != null)
         if (seekBar != null)
         {
-          int i = audioService.getCurrentPosition();
+          int position = audioService.getCurrentPosition();
           // -1 means no position is known; the bar receives -1 and the clock shows "0:00".
-          if (i != -1)
+          if (position != -1)
           {
-            seekBar.setProgress(i);
-            String str = TimeFormat.format(i);
-            setCurrentTime(str);
+            seekBar.setProgress(position);
+            setCurrentTime(TimeFormat.format(position));
           }
           else
           {
-            seekBar.setProgress(i);
+            seekBar.setProgress(position);
             setCurrentTime("0:00");
           }
           if (audioService.isPlaying())
@@ -756,19 +754,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    * or build, which reads the restored flags.
    */
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio351034_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    if (stub != null)
     {
-      localViewStub.setLayoutResource(R.layout.music_controls);
+      stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null)
-        localViewStub.setVisibility(8);
+      stub.setInflatedId(View.NO_ID);
+      if (stub.inflate() == null)
+        stub.setVisibility(View.GONE);
     }
     if (playButton == null)
       playButton = ((ImageButton)findViewById(R.id.play));
@@ -778,18 +776,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (pauseButton != null)
       pauseButton.setOnClickListener(this);
-    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton1 != null)
-      localImageButton1.setOnClickListener(this);
-    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
-    if (localImageButton2 != null)
-      localImageButton2.setOnClickListener(this);
-    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton3 != null)
-      localImageButton3.setOnClickListener(this);
-    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton4 != null)
-      localImageButton4.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null)
+      prevButton.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null)
+      nextButton.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null)
+      shuffleButton.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null)
+      repeatButton.setOnClickListener(this);
     recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
@@ -797,35 +795,35 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     // Resolved only once; -1 marks it as not yet set.
     if (fallbackTitle == -1)
       fallbackTitle = AppInfo.getNameIndex(this);
-    boolean bool;
-    if (paramBundle != null)
+    boolean showingDialog;
+    if (savedInstanceState != null)
     {
       // A pending metadata request also counts as showing info, which forces a fresh load below
       // instead of an aged one.
-      bool = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool;
+      showingDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = showingDialog;
       // The bundle key is "LastBad7Html" and must match onSaveInstanceState.
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.gettingTrackInfo = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.gettingTrackInfo != null)
-        bool = true;
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+        showingDialog = true;
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null)
         setTrackTitle(this.statusText);
-      this.startProgressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
-      bool = false;
+      showingDialog = false;
     }
     Intent intent = getIntent();
     if (intent != null)
@@ -845,27 +843,27 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         this.needRefreshAction = true;
         // A first launch accepts a saved list up to 86400000 ms (24 h) old; with info showing or
         // pending, 0 is passed.
-        loadPlaylist(!this.showingTrackInfo && !bool ? 86400000L : 0L);
+        loadPlaylist(!this.showingTrackInfo && !showingDialog ? 86400000L : 0L);
       }
       else
       {
         // A fixed list is built in place from resource arrays and skips the manager.
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Audio351034/playlist_822831_450419_351034";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.addTracks(this, R.array.Audio351034_track_files,
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio351034/playlist_822831_450419_351034";
+        expander = expander.addTracks(this, R.array.Audio351034_track_files,
             R.array.Audio351034_track_titles, R.array.Audio351034_track_descriptions, R.array.Audio351034_track_types);
-        localPlaylistExpander2.loadMode = Playlist.LoadMode.AUTOMATIC;
-        localPlaylistExpander2.playlistMode = getPlaylistMode();
-        localPlaylistExpander2.repeatMode = getRepeatMode();
-        localPlaylistExpander2.id = getClass().getName();
-        this.playlist = localPlaylistExpander2.build();
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.playlistMode = getPlaylistMode();
+        expander.repeatMode = getRepeatMode();
+        expander.id = getClass().getName();
+        this.playlist = expander.build();
         updateAdapter();
       }
     }
     else
     {
       // A fresh start during loading still needs the expandable flag so the refresh item appears.
-      if (paramBundle == null)
+      if (savedInstanceState == null)
         this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio351034_track_types, R.array.Audio351034_track_files));
       if (Audio351034_PlaylistManager.isExpanding(this))
         startRefreshSpin();
@@ -874,9 +872,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     setVolumeControlStream(3);
     AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     // The rotation is saved at creation.
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null)
-      lastRotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null)
+      lastRotation = display.getRotation();
     applyToolbarColors(-1);
   }
 
@@ -889,53 +887,53 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     if ((!this.serviceBound) && (!this.bindRequested))
     {
       this.bindRequested = true;
-      Intent localIntent2 = new Intent("com.mivorio.dev450419.app822831.audio.action.START", null, this, AudioService.class);
+      Intent serviceIntent = new Intent("com.mivorio.dev450419.app822831.audio.action.START", null, this, AudioService.class);
       // Player type 0 matches the value sent by every other play request in this class.
-      localIntent2.putExtra("com.mivorio.dev450419.app822831.extra.PLAYER_TYPE", 0);
+      serviceIntent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYER_TYPE", 0);
       // 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-      bindService(localIntent2, this.audioServiceConnection, 1);
+      bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // The cache service is started as well as bound, so downloads go on after the screen closes.
     if (!this.cacheBound)
     {
-      Intent localIntent3 = new Intent("com.mivorio.dev450419.app822831.AudioCache.action.START", null, this, AudioCacheService.class);
-      startService(localIntent3);
-      bindService(localIntent3, this.cacheServiceConnection, 1);
+      Intent cacheIntent = new Intent("com.mivorio.dev450419.app822831.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when null; onStop unregisters them and sets them to null,
     // so start and stop stay paired.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dev450419.app822831.broadcast.STATE_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev450419.app822831.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev450419.app822831.broadcast.POSITION_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev450419.app822831.broadcast.TRACK_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev450419.app822831.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev450419.app822831.broadcast.STATE_CHANGED");
+      filter.addAction("com.mivorio.dev450419.app822831.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.mivorio.dev450419.app822831.broadcast.POSITION_CHANGED");
+      filter.addAction("com.mivorio.dev450419.app822831.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mivorio.dev450419.app822831.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
-        this.broadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter3);
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
     }
     if (this.setRingtoneReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev450419.app822831.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.mivorio.dev450419.app822831.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev450419.app822831.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.mivorio.dev450419.app822831.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null)
-        this.broadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
+        this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
     }
     if (this.playlistManagerReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter1.addAction("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter1.addAction("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter1.addAction("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter1.addAction("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
-        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter1);
+        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
     }
     // The seek bar was cleared in onStop, so it is looked up again here.
     refreshPlaybackUi();
@@ -949,13 +947,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     if (this.playlistExpandable)
     {
       AdBannerHelper.refresh();
-      PlaylistStatus localPlaylistStatus = Audio351034_PlaylistManager.getStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus status = Audio351034_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
         return;
       }
-      if (localPlaylistStatus == PlaylistStatus.SAVED)
+      if (status == PlaylistStatus.SAVED)
         loadPlaylist(86400000L);
     }
   }
@@ -987,8 +985,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdBannerHelper.loadBanner(this, localLinearLayout);
+    AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1059,42 +1056,42 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     // Left out when null, so the restore sees null and no pending request.
     if (this.gettingTrackInfo != null)
-      paramBundle.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+      outState.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
     // The scroll offset is read only while the dialog's view exists; otherwise the value from the
     // last restore is kept.
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localScrollView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localScrollView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = localScrollView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   /**
@@ -1103,22 +1100,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio351034_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.path = "Audio351034/playlist_822831_450419_351034";
-    localPlaylistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-    localPlaylistExpander.playlistMode = getPlaylistMode();
-    localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.id = getClass().getName();
-    Playlist localPlaylist = localPlaylistExpander.build();
-    Audio351034_PlaylistManager.setCurrentPlaylist(localPlaylist);
-    localIntent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.FILES_RES_ID", R.array.Audio351034_track_files);
-    localIntent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio351034_track_titles);
-    localIntent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio351034_track_descriptions);
-    localIntent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio351034_track_types);
-    localIntent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.FILENAME", "Audio351034_playlist.json");
-    localIntent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent intent = new Intent("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio351034_PlaylistManager.class);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.path = "Audio351034/playlist_822831_450419_351034";
+    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+    expander.playlistMode = getPlaylistMode();
+    expander.repeatMode = getRepeatMode();
+    expander.id = getClass().getName();
+    Audio351034_PlaylistManager.setCurrentPlaylist(expander.build());
+    intent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.FILES_RES_ID", R.array.Audio351034_track_files);
+    intent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio351034_track_titles);
+    intent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio351034_track_descriptions);
+    intent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio351034_track_types);
+    intent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.FILENAME", "Audio351034_playlist.json");
+    intent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     startRefreshSpin();
   }
 
@@ -1129,31 +1125,30 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     // The adapter is made once and only updated after that, so the scroll state survives a reload.
     if (this.recyclerView.getAdapter() == null)
     {
-      PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio351034);
-      this.recyclerView.setAdapter(localPlaylistAdapter);
+      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio351034));
     }
     else
     {
-      PlaylistAdapter localPlaylistAdapter1 = (PlaylistAdapter)this.recyclerView.getAdapter();
-      if (localPlaylistAdapter1 != null)
-        localPlaylistAdapter1.setPlaylist(this.playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.setPlaylist(this.playlist);
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+    if (prefs != null)
     {
       // Restores the first fully visible row saved by savePlaylistPosition, with 0 by default.
-      int j = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null)
-        this.layoutManager.scrollToPosition(j);
+        this.layoutManager.scrollToPosition(listIndex);
     }
     if ((this.playlist != null) && (this.audioService != null))
     {
       if (this.autoPlayTrackIndex >= 0)
       {
-        boolean bool3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Playback from the launch intent starts only if the service is stopped, or paused on
         // another list; a track already playing is not interrupted.
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool3)))
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrack(this.autoPlayTrackIndex);
         this.autoPlayTrackIndex = -1;
       }
@@ -1162,8 +1157,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // Nothing is pending, so the play-first flag is not touched.
         if (!this.playFirstPending)
           return;
-        boolean bool4 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool4)))
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrack(0);
       }
       this.playFirstPending = false;
@@ -1171,43 +1166,43 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   }
 
   @Override
-  public final void onTrackSelected(int paramInt)
+  public final void onTrackSelected(int position)
   {
     // Negative positions, such as a row with no position, are ignored.
-    if (paramInt < 0)
+    if (position < 0)
       return;
-    playTrack(paramInt);
-    String str1 = buildEventName();
-    String str2 = getActivityTitleForAnalytics();
+    playTrack(position);
+    String buttonName = buildEventName();
+    String activityName = getActivityTitleForAnalytics();
   }
 
   /**
    * The index is set on the list before the row lookup; the service gets this list and the index
    * through the intent.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int position)
   {
     if (this.playlist != null)
-      this.playlist.setCurrentTrack(paramInt);
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem localObject = null;
-    if (localPlaylistAdapter != null)
-      localObject = (AudioItem)localPlaylistAdapter.getItem(paramInt);
-    if ((localObject != null) && (this.audioService != null))
+      this.playlist.setCurrentTrack(position);
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    AudioItem item = null;
+    if (adapter != null)
+      item = adapter.getItem(position);
+    if ((item != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startPosition = 0;
       this.audioService.setAutoPlay(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.mivorio.dev450419.app822831.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      intent.putExtra("com.mivorio.dev450419.app822831.extra.TRACK_INDEX", position);
+      startService(intent);
       // Cleared so the next refresh writes the new now-playing text.
       this.titleView = null;
       // If the service is not bound, the same play intent binds it.
       if (!this.serviceBound)
       {
         this.bindRequested = true;
-        bindService(localIntent, this.audioServiceConnection, 1);
+        bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -1218,7 +1213,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
   private SharedPreferences getAudioPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev450419.app822831.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev450419.app822831.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1227,10 +1222,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    */
   private Playlist.RepeatMode getRepeatMode()
   {
-    SharedPreferences localSharedPreferences = getAudioPrefs();
+    SharedPreferences prefs = getAudioPrefs();
     Playlist.RepeatMode localRepeatMode;
-    if (localSharedPreferences != null)
-      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    if (prefs != null)
+      localRepeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     else
       localRepeatMode = null;
     if (localRepeatMode == null)
@@ -1243,34 +1238,34 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     return localRepeatMode;
   }
 
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode mode, String toastText)
   {
     if (this.audioService != null)
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(mode);
     if (this.playlist != null)
-      this.playlist.repeatMode = paramRepeatMode;
-    updateRepeatIndicator(paramRepeatMode);
-    SharedPreferences localSharedPreferences = getAudioPrefs();
-    if (localSharedPreferences != null)
+      this.playlist.repeatMode = mode;
+    updateRepeatIndicator(mode);
+    SharedPreferences prefs = getAudioPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        editor.putString("REPEAT_MODE", mode.name());
         // commit writes at once, so a following read of the mode sees the new value.
-        localEditor.commit();
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((toastText != null) && (toastText.length() > 0))
+      showToast(toastText);
   }
 
   private Playlist.PlaylistMode getPlaylistMode()
   {
-    SharedPreferences localSharedPreferences = getAudioPrefs();
+    SharedPreferences prefs = getAudioPrefs();
     Playlist.PlaylistMode localPlaylistMode;
-    if (localSharedPreferences != null)
-      localPlaylistMode = Playlist.PlaylistMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+    if (prefs != null)
+      localPlaylistMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
     else
       localPlaylistMode = null;
     if (localPlaylistMode == null)
@@ -1308,14 +1303,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
     if (localAdapter != null)
       localAdapter.notifyDataSetChanged();
-    SharedPreferences localSharedPreferences = getAudioPrefs();
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getAudioPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", mode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", mode.name());
+        editor.commit();
       }
     }
     if ((toastText != null) && (toastText.length() > 0))
@@ -1327,22 +1322,22 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     if (this.layoutManager == null)
       return;
     // -1 means no row is fully visible, and 0 is stored instead.
-    int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (i == -1)
-      i = 0;
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (listIndex == RecyclerView.NO_POSITION)
+      listIndex = 0;
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putInt("listIndex", i);
+        editor.putInt("listIndex", listIndex);
         if (this.playlist != null)
         {
-          localEditor.putString("playerState", this.playlist.playerState.name());
-          localEditor.putInt("currentTrack", this.playlist.getCurrentTrackIndex());
+          editor.putString("playerState", this.playlist.playerState.name());
+          editor.putInt("currentTrack", this.playlist.getCurrentTrackIndex());
         }
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -1794,35 +1789,35 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
-        String str = getString(R.string.file_save_permission_request);
-        DialogInterface.OnClickListener local11 = new DialogInterface.OnClickListener()
+        String message = getString(R.string.file_save_permission_request);
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public final void onClick(DialogInterface dialogInterface, int which)
           {
             // -1 is BUTTON_POSITIVE; any other button clears the pending request.
-            switch (paramInt)
+            switch (which)
             {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               pendingRequest = -1;
               pendingRingtoneType = -1;
               return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
             }
             ActivityCompat.requestPermissions(Audio351034.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequest);
           }
         };
-        DialogInterface.OnCancelListener local12 = new DialogInterface.OnCancelListener()
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramDialogInterface)
+          public final void onCancel(DialogInterface dialogInterface)
           {
             pendingRequest = -1;
             pendingRingtoneType = -1;
           }
         };
-        showPermissionDialog(str, local11, local12);
+        showPermissionDialog(message, clickListener, cancelListener);
         return;
       }
       ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, group);
@@ -1879,44 +1874,44 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   {
     this.pendingRequest = group;
     this.pendingRingtoneType = position;
-    String str = getString(R.string.write_settings_permission_request);
-    DialogInterface.OnClickListener local13 = new DialogInterface.OnClickListener()
+    String message = getString(R.string.write_settings_permission_request);
+    DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public final void onClick(DialogInterface dialogInterface, int which)
       {
         // -1 is BUTTON_POSITIVE; it opens this app's write-settings page, and the result returns
         // as request 50.
-        switch (paramInt)
+        switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           pendingRequest = -1;
           pendingRingtoneType = -1;
           return;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
         }
-        Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-        localIntent.setData(Uri.parse("package:com.mivorio.dev450419.app822831"));
-        startActivityForResult(localIntent, 50);
+        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        intent.setData(Uri.parse("package:com.mivorio.dev450419.app822831"));
+        startActivityForResult(intent, 50);
       }
     };
-    DialogInterface.OnCancelListener local14 = new DialogInterface.OnCancelListener()
+    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramDialogInterface)
+      public final void onCancel(DialogInterface dialogInterface)
       {
         pendingRequest = -1;
         pendingRingtoneType = -1;
       }
     };
-    showPermissionDialog(str, local13, local14);
+    showPermissionDialog(message, clickListener, cancelListener);
   }
 
   private boolean canWriteSettings()
   {
     // Before API 23 the permission is granted at install.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
@@ -1987,14 +1982,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public final void onClick(DialogInterface dialogInterface, int which)
         {
           showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface)
+        public final void onCancel(DialogInterface dialogInterface)
         {
           showingTrackInfo = false;
         }
@@ -2009,7 +2004,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface)
+        public final void onCancel(DialogInterface dialogInterface)
         {
           // Cancelling the progress dialog also cancels the request, so a late result does not
           // open the info dialog.
@@ -2032,10 +2027,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       // Fields with no text have heading, rule and text set to GONE (8) instead of empty lines; 0
       // is VISIBLE.
@@ -2179,7 +2174,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         descriptionText.setVisibility(8);
       return;
     }
-    if (paramInt == 3)
+    if (id == 3)
     {
       final AudioItem localAudioItem = this.gettingTrackInfo;
       if (localAudioItem != null)
@@ -2211,7 +2206,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
           return;
         }
         this.gettingTrackInfo = localAudioItem;
-        OnMetadataLoadedListener local17 = new OnMetadataLoadedListener()
+        OnMetadataLoadedListener metadataListener = new OnMetadataLoadedListener()
         {
           @Override
           public final void onMetadataLoaded(String title, String album, String artist, String year)
@@ -2239,14 +2234,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // Assets are opened under the playlist folder; an empty or null folder uses the URI as is.
         if (localAudioItem.isAsset())
         {
-          AssetInfoTask localAssetInfoTask = new AssetInfoTask(local17);
+          AssetInfoTask localAssetInfoTask = new AssetInfoTask(metadataListener);
           this.metadataTask = localAssetInfoTask;
           try
           {
             String uri = localAudioItem.url;
             String folder = this.playlist.folder;
-            String str = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str) });
+            String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
           }
           catch (IOException localIOException)
@@ -2269,7 +2264,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             return;
           }
         }
-        UrlInfoTask localUrlInfoTask = new UrlInfoTask(local17);
+        UrlInfoTask localUrlInfoTask = new UrlInfoTask(metadataListener);
         this.metadataTask = localUrlInfoTask;
         localUrlInfoTask.execute(new String[] { localAudioItem.url });
         return;
@@ -2289,11 +2284,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // Request 50 is the write-settings page. When granted, the same flow runs again and also
     // checks the storage permission.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
       if (canWriteSettings())
       {
         if ((this.pendingRequest != -1) && (this.pendingRingtoneType != -1))
@@ -2304,17 +2299,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         this.pendingRequest = -1;
         this.pendingRingtoneType = -1;
       }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   private boolean hasPhone()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    boolean bool = true;
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    boolean hasPhone = true;
     // 0 is PHONE_TYPE_NONE; without the service, a phone is assumed.
-    if (localTelephonyManager != null)
-      bool = localTelephonyManager.getPhoneType() != 0;
-    return bool;
+    if (telephonyManager != null)
+      hasPhone = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    return hasPhone;
   }
 
   private void setAsSound(int position, int type)
@@ -2322,27 +2317,26 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     // Setting a sound copies the file to shared storage, so it needs mounted external storage.
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
-      AudioItem localObject = null;
+      AudioItem item = null;
       if (this.playlist != null)
       {
         if (this.playlist.isValidIndex(position))
-          localObject = this.playlist.getTrack(position);
-        if (localObject != null)
+          item = this.playlist.getTrack(position);
+        if (item != null)
         {
-          if (localObject.type.isStream())
+          if (item.type.isStream())
           {
-            String str1 = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
-            Toast.makeText(this, str1, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           // A ringtone (type 1) needs a phone; notification and alarm sounds do not.
           if ((hasPhone()) || (type != 1))
           {
-            Intent localIntent = new Intent(this, SetRingtoneService.class);
-            localIntent.putExtra("com.mivorio.dev450419.app822831.SetRingtoneService.AUDIO_ITEM", localObject);
-            localIntent.putExtra("com.mivorio.dev450419.app822831.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            localIntent.putExtra("com.mivorio.dev450419.app822831.SetRingtoneService.RINGTONE_TYPE", type);
-            startService(localIntent);
+            Intent intent = new Intent(this, SetRingtoneService.class);
+            intent.putExtra("com.mivorio.dev450419.app822831.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.mivorio.dev450419.app822831.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+            intent.putExtra("com.mivorio.dev450419.app822831.SetRingtoneService.RINGTONE_TYPE", type);
+            startService(intent);
             return;
           }
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2354,16 +2348,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    String str2 = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
-    Toast.makeText(this, str2, Toast.LENGTH_LONG).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   /**
    * Only types 1, 2 and 4 are valid; others throw.
    */
-  private String getRingtoneTypeName(int paramInt)
+  private String getRingtoneTypeName(int type)
   {
-    switch (paramInt)
+    switch (type)
     {
     case 1:
       return getString(R.string.ringtone);
@@ -2372,7 +2365,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     case 4:
       return getString(R.string.alarm_sound);
     default:
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + type);
     }
   }
 
@@ -2441,11 +2434,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startPosition = 0;
-        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // With no list, index 0 is sent.
-        localIntent.putExtra("com.mivorio.dev450419.app822831.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentTrackIndex() : 0);
-        localIntent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYER_TYPE", 0);
-        startService(localIntent);
+        intent.putExtra("com.mivorio.dev450419.app822831.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentTrackIndex() : 0);
+        intent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYER_TYPE", 0);
+        startService(intent);
         String buttonName = buildEventName();
         String activityName = getActivityTitleForAnalytics();
       }
@@ -2469,9 +2462,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       if (this.playlist != null)
       {
         this.playlist.previous();
-        RecyclerView.Adapter localAdapter2 = recyclerView.getAdapter();
-        if (localAdapter2 != null)
-          localAdapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         break;
       }
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2485,9 +2478,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       if (this.playlist != null)
       {
         this.playlist.next(Playlist.Trigger.MANUAL);
-        RecyclerView.Adapter localAdapter1 = recyclerView.getAdapter();
-        if (localAdapter1 != null)
-          localAdapter1.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         break;
       }
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2560,23 +2553,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
           this.seekBar.setMax(this.audioService.getDuration());
           if (this.titleView == null)
             setTrackTitle(this.audioService.getNowPlayingText());
-          int i = this.audioService.getCurrentPosition();
-          if (i != -1)
+          int position = this.audioService.getCurrentPosition();
+          if (position != -1)
           {
-            this.seekBar.setProgress(i);
-            String str1 = TimeFormat.format(i);
-            setCurrentTime(str1);
+            this.seekBar.setProgress(position);
+            setCurrentTime(TimeFormat.format(position));
           }
           else
           {
             this.seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
-          int j = this.audioService.getDuration();
-          if (j != -1)
+          int duration = this.audioService.getDuration();
+          if (duration != -1)
           {
-            String str2 = TimeFormat.format(j);
-            setTotalTime(str2);
+            setTotalTime(TimeFormat.format(duration));
           }
           else
           {
@@ -2592,26 +2583,25 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+          public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
           {
             // Only user drags seek, and only on this screen's active list; other changes just
             // update the clock.
-            if ((paramBoolean) && (audioService != null))
+            if ((fromUser) && (audioService != null))
             {
               if (isCurrentPlaylistActive())
-                audioService.seekTo(paramInt);
-              String str = TimeFormat.format(paramInt);
-              setCurrentTime(str);
+                audioService.seekTo(progress);
+              setCurrentTime(TimeFormat.format(progress));
             }
           }
 
           @Override
-          public final void onStartTrackingTouch(SeekBar paramSeekBar)
+          public final void onStartTrackingTouch(SeekBar seekBar)
           {
           }
 
           @Override
-          public final void onStopTrackingTouch(SeekBar paramSeekBar)
+          public final void onStopTrackingTouch(SeekBar seekBar)
           {
           }
         });
@@ -2625,18 +2615,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
   private void loadPlaylist(long maxAge)
   {
-    Intent localIntent = new Intent("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.action.LOAD", null, this, Audio351034_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.FILENAME", "Audio351034_playlist.json");
-    localIntent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-    startService(localIntent);
+    Intent intent = new Intent("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.action.LOAD", null, this, Audio351034_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.FILENAME", "Audio351034_playlist.json");
+    intent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+    startService(intent);
   }
 
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.action.SAVE", null, this, Audio351034_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.FILENAME", "Audio351034_playlist.json");
+    Intent intent = new Intent("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.action.SAVE", null, this, Audio351034_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev450419.app822831.PlaylistManager.extra.FILENAME", "Audio351034_playlist.json");
     Audio351034_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -2670,16 +2660,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       switch (shuffleMode) {
         case SEQUENTIAL:
           shuffleBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          applyInactiveColor((ImageView) shuffleBtn);
+          applyInactiveColor(shuffleBtn);
           return;
         case SHUFFLE:
-          applyActiveColor((ImageView) shuffleBtn);
+          applyActiveColor(shuffleBtn);
           return;
         default:
           break;
       }
       shuffleBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-      applyInactiveColor((ImageView) shuffleBtn);
+      applyInactiveColor(shuffleBtn);
     }
   }
 
@@ -2690,23 +2680,23 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       switch (repeatMode) {
         case OFF:
           repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          applyInactiveColor((ImageView) repeatImage);
+          applyInactiveColor(repeatImage);
           return;
         case ONE_TRACK:
           repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-          applyActiveColor((ImageView) repeatImage);
+          applyActiveColor(repeatImage);
           return;
         case ALL_TRACKS:
           repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // The colour filter set here is replaced at once by the active colour.
           repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-          applyActiveColor((ImageView) repeatImage);
+          applyActiveColor(repeatImage);
           return;
         default:
           break;
       }
       repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-      applyInactiveColor((ImageView) repeatImage);
+      applyInactiveColor(repeatImage);
     }
   }
 
@@ -2765,16 +2755,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     // stats the block is empty.
     if ((stat != null) && (stat != StreamStats.empty()))
     {
-      String str1 = System.getProperty("line.separator");
+      String separator = System.getProperty("line.separator");
       if (stat.getSongTitle().length() > 0)
-        this.trackInfoTitle = trackItem.title + str1 + str1 + stat.getSongTitle();
+        this.trackInfoTitle = trackItem.title + separator + separator + stat.getSongTitle();
       else
         this.trackInfoTitle = trackItem.title;
       this.trackInfoShoutcast = new StringBuilder()
-          .append(getString(stat.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str1)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stat.currentListeners), Integer.valueOf(stat.uniqueListeners))).append(str1)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stat.peakListeners))).append(str1)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stat.maxListeners))).append(str1)
+          .append(getString(stat.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stat.currentListeners), Integer.valueOf(stat.uniqueListeners))).append(separator)
+          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stat.peakListeners))).append(separator)
+          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stat.maxListeners))).append(separator)
           .append(getString(R.string.metadata_bitrate, Integer.valueOf(stat.bitrate))).toString();
     }
     else
@@ -2795,7 +2785,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     {
       this.titleBlinker.stop();
       // Visibility is restored after stopping so the clock never stays hidden.
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
