@@ -176,7 +176,7 @@ public class Audio351034_PlaylistManager extends IntentService {
                         localBroadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 }
-            } else if ("com.mivorio.dev450419.app822831.Audio351034.PlaylistManager.action.EXPAND".equals(action)) {  // Expand
+            } else if (ACTION_EXPAND.equals(action)) {  // Expand
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 // Read once into a local so a concurrent setCurrentPlaylist cannot change the
@@ -201,7 +201,7 @@ public class Audio351034_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Playlist expanding cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, initPlaylist.id);
+                        broadcastError(null, initPlaylist.id);
                         return;
                     } else if (initPlaylist != null) {
                         Resources res = getResources();
@@ -229,7 +229,7 @@ public class Audio351034_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         // Playlist expanding cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, initPlaylistID);
+                        broadcastError(null, initPlaylistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -249,11 +249,11 @@ public class Audio351034_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, initPlaylistID);
+                        broadcastError(null, initPlaylistID);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {  // Save
                 setStatus(PlaylistStatus.SAVING);
