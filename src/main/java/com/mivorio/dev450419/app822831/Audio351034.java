@@ -763,7 +763,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+      // With View.NO_ID the inflated layout keeps its own root id.
       stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
         stub.setVisibility(View.GONE);
@@ -890,7 +890,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       Intent serviceIntent = new Intent("com.mivorio.dev450419.app822831.audio.action.START", null, this, AudioService.class);
       // Player type 0 matches the value sent by every other play request in this class.
       serviceIntent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYER_TYPE", 0);
-      // 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
+      // BIND_AUTO_CREATE creates the service if it is not running.
       bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // The cache service is started as well as bound, so downloads go on after the screen closes.
@@ -1795,7 +1795,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
           @Override
           public final void onClick(DialogInterface dialogInterface, int which)
           {
-            // -1 is BUTTON_POSITIVE; any other button clears the pending request.
+            // Any button but BUTTON_POSITIVE clears the pending request.
             switch (which)
             {
             case DialogInterface.BUTTON_NEGATIVE:
@@ -1880,7 +1880,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       @Override
       public final void onClick(DialogInterface dialogInterface, int which)
       {
-        // -1 is BUTTON_POSITIVE; it opens this app's write-settings page, and the result returns
+        // BUTTON_POSITIVE opens this app's write-settings page, and the result returns
         // as request 50.
         switch (which)
         {
@@ -2191,7 +2191,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
               @Override
               public final void onStreamStatsLoaded(StreamStats stats)
               {
-                // A page that gave no statistics is the last bad one, as $16 records it
+                // A page that gave no statistics is the last bad one, as
+                // Audio351034_StreamStatsListener records it
                 if (stats == StreamStats.empty())
                   lastBadHtml = localAudioItem.url;
                 showTrackInfo(localAudioItem, stats);
@@ -2306,7 +2307,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     boolean hasPhone = true;
-    // 0 is PHONE_TYPE_NONE; without the service, a phone is assumed.
+    // Without the service, a phone is assumed.
     if (telephonyManager != null)
       hasPhone = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     return hasPhone;
@@ -2762,10 +2763,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         this.trackInfoTitle = trackItem.title;
       this.trackInfoShoutcast = new StringBuilder()
           .append(getString(stat.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stat.currentListeners), Integer.valueOf(stat.uniqueListeners))).append(separator)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stat.peakListeners))).append(separator)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stat.maxListeners))).append(separator)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(stat.bitrate))).toString();
+          .append(getString(R.string.metadata_current_listeners, stat.currentListeners, stat.uniqueListeners)).append(separator)
+          .append(getString(R.string.metadata_peak_listeners, stat.peakListeners)).append(separator)
+          .append(getString(R.string.metadata_max_listeners, stat.maxListeners)).append(separator)
+          .append(getString(R.string.metadata_bitrate, stat.bitrate)).toString();
     }
     else
     {
