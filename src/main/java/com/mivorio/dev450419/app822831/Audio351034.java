@@ -104,9 +104,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
         // Rows are redrawn after every state change because each row shows its own playing, paused
         // or stopped marker.
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         startCacheSync();
         return;
       }
@@ -428,9 +428,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       // on passes with no change.
       if ((!isCancelled()) && (((Boolean)result).booleanValue()) && (activity.recyclerView != null))
       {
-        RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
     }
 
@@ -1223,19 +1223,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   private Playlist.RepeatMode getRepeatMode()
   {
     SharedPreferences prefs = getAudioPrefs();
-    Playlist.RepeatMode localRepeatMode;
+    Playlist.RepeatMode repeatMode;
     if (prefs != null)
-      localRepeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+      repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     else
-      localRepeatMode = null;
-    if (localRepeatMode == null)
+      repeatMode = null;
+    if (repeatMode == null)
       if (this.playlist != null)
-        localRepeatMode = this.playlist.repeatMode;
+        repeatMode = this.playlist.repeatMode;
       else if (this.audioService != null)
-        localRepeatMode = this.audioService.getRepeatMode();
+        repeatMode = this.audioService.getRepeatMode();
       else
-        localRepeatMode = Playlist.RepeatMode.OFF;
-    return localRepeatMode;
+        repeatMode = Playlist.RepeatMode.OFF;
+    return repeatMode;
   }
 
   private void setRepeatMode(Playlist.RepeatMode mode, String toastText)
@@ -1263,19 +1263,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   private Playlist.PlaylistMode getPlaylistMode()
   {
     SharedPreferences prefs = getAudioPrefs();
-    Playlist.PlaylistMode localPlaylistMode;
+    Playlist.PlaylistMode playlistMode;
     if (prefs != null)
-      localPlaylistMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+      playlistMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
     else
-      localPlaylistMode = null;
-    if (localPlaylistMode == null)
+      playlistMode = null;
+    if (playlistMode == null)
       if (this.playlist != null)
-        localPlaylistMode = this.playlist.playlistMode;
+        playlistMode = this.playlist.playlistMode;
       else if (this.audioService != null)
-        localPlaylistMode = this.audioService.getPlaylistMode();
+        playlistMode = this.audioService.getPlaylistMode();
       else
-        localPlaylistMode = Playlist.PlaylistMode.SEQUENTIAL;
-    return localPlaylistMode;
+        playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+    return playlistMode;
   }
 
   /**
@@ -1300,9 +1300,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         servicePlaylist.shuffle();
     }
     updateShuffleIndicator(mode);
-    RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-    if (localAdapter != null)
-      localAdapter.notifyDataSetChanged();
+    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+    if (adapter != null)
+      adapter.notifyDataSetChanged();
     SharedPreferences prefs = getAudioPrefs();
     if (prefs != null)
     {
@@ -2151,16 +2151,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         {
           descriptionText.setText(this.trackInfoDescription);
           descriptionText.setVisibility(0);
-          final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+          final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
           // Posted so the scroll is applied after layout; before layout the view has no height to
           // scroll.
-          if (localScrollView != null)
-            localScrollView.post(new Runnable()
+          if (scrollView != null)
+            scrollView.post(new Runnable()
             {
               @Override
               public final void run()
               {
-                localScrollView.scrollTo(0, trackInfoScrollY);
+                scrollView.scrollTo(0, trackInfoScrollY);
               }
             });
         }
@@ -2176,17 +2176,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
     if (id == 3)
     {
-      final AudioItem localAudioItem = this.gettingTrackInfo;
-      if (localAudioItem != null)
+      final AudioItem item = this.gettingTrackInfo;
+      if (item != null)
       {
         // Live streams load server stats; a URI equal to the stored one shows the info without
         // stats.
-        if (localAudioItem.type.isStream())
+        if (item.type.isStream())
         {
-          if (hasChangedHtml(localAudioItem.url))
+          if (hasChangedHtml(item.url))
           {
-            this.gettingTrackInfo = localAudioItem;
-            OnStreamStatsListener localOnMetadataTarget = new OnStreamStatsListener()
+            this.gettingTrackInfo = item;
+            OnStreamStatsListener statsListener = new OnStreamStatsListener()
             {
               @Override
               public final void onStreamStatsLoaded(StreamStats stats)
@@ -2194,25 +2194,25 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // A page that gave no statistics is the last bad one, as
                 // Audio351034_StreamStatsListener records it
                 if (stats == StreamStats.empty())
-                  lastBadHtml = localAudioItem.url;
-                showTrackInfo(localAudioItem, stats);
+                  lastBadHtml = item.url;
+                showTrackInfo(item, stats);
               }
             };
-            StreamMetadataTask localStreamMetadataTask = new StreamMetadataTask(localOnMetadataTarget);
-            this.metadataTask = localStreamMetadataTask;
-            localStreamMetadataTask.execute(new String[] { localAudioItem.url });
+            StreamMetadataTask streamTask = new StreamMetadataTask(statsListener);
+            this.metadataTask = streamTask;
+            streamTask.execute(new String[] { item.url });
             return;
           }
-          showTrackInfo(localAudioItem, StreamStats.empty());
+          showTrackInfo(item, StreamStats.empty());
           return;
         }
-        this.gettingTrackInfo = localAudioItem;
+        this.gettingTrackInfo = item;
         OnMetadataLoadedListener metadataListener = new OnMetadataLoadedListener()
         {
           @Override
           public final void onMetadataLoaded(String title, String album, String artist, String year)
           {
-            showTrackInfo(localAudioItem, StreamStats.empty());
+            showTrackInfo(item, StreamStats.empty());
           }
 
           // Not a listener method: the tasks report an unreadable file as null tags, shown above
@@ -2233,23 +2233,23 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
           }
         };
         // Assets are opened under the playlist folder; an empty or null folder uses the URI as is.
-        if (localAudioItem.isAsset())
+        if (item.isAsset())
         {
-          AssetInfoTask localAssetInfoTask = new AssetInfoTask(metadataListener);
-          this.metadataTask = localAssetInfoTask;
+          AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
+          this.metadataTask = assetTask;
           try
           {
-            String uri = localAudioItem.url;
+            String uri = item.url;
             String folder = this.playlist.folder;
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
             // If opening fails, the request is cleared and the progress dialog is closed on the
             // main thread.
-            localIOException.printStackTrace();
+            e.printStackTrace();
             this.metadataTask = null;
             this.gettingTrackInfo = null;
             if (this.mainHandler != null)
@@ -2265,9 +2265,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             return;
           }
         }
-        UrlInfoTask localUrlInfoTask = new UrlInfoTask(metadataListener);
-        this.metadataTask = localUrlInfoTask;
-        localUrlInfoTask.execute(new String[] { localAudioItem.url });
+        UrlInfoTask urlTask = new UrlInfoTask(metadataListener);
+        this.metadataTask = urlTask;
+        urlTask.execute(new String[] { item.url });
         return;
       }
       // Nothing is pending, so the dialog just closes.
@@ -2378,34 +2378,34 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       String title = currentTrack.title;
       if ((title != null) && (title.length() > 0))
       {
-        String f = currentTrack.artist;
-        String g = currentTrack.album;
-        String h = currentTrack.year;
-        boolean hasF = (f != null) && (f.length() > 0);
-        boolean hasG = (g != null) && (g.length() > 0);
-        boolean hasH = (h != null) && (h.length() > 0);
+        String artist = currentTrack.artist;
+        String album = currentTrack.album;
+        String year = currentTrack.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
         // Builds "Title (artist, album, year)" with empty parts left out, e.g. artist "A" and year
         // "1999" give "Title (A, 1999)".
-        if ((hasF) || (hasG) || (hasH))
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
           String open = title + " (";
-          if (hasF)
+          if (hasArtist)
           {
-            open += f;
-            if (hasG)
-              open += ", " + g;
-            if (hasH)
-              open += ", " + h;
+            open += artist;
+            if (hasAlbum)
+              open += ", " + album;
+            if (hasYear)
+              open += ", " + year;
           }
-          else if (hasG)
+          else if (hasAlbum)
           {
-            open += g;
-            if (hasH)
-              open += ", " + h;
+            open += album;
+            if (hasYear)
+              open += ", " + year;
           }
-          else if (hasH)
+          else if (hasYear)
           {
-            open += h;
+            open += year;
           }
           title = open + ")";
         }

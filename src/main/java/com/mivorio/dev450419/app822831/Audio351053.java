@@ -1758,13 +1758,12 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 								// Each pending intent needs its own request code, otherwise
 								// PendingIntent would reuse an earlier one with stale extras.
 								int requestCode = UniqueIdGenerator.next();
-								Playlist localPlaylist = playlist;
 								String title = item.title;
 								intent = new Intent("com.mivorio.dev450419.app822831.audio.action.PLAY", null, this, AudioService.class);
 								intent.putExtra("com.mivorio.dev450419.app822831.extra.TRACK_INDEX", itemIndex);
 								intent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYER_TYPE", 0);
-								if (localPlaylist != null) {
-									intent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYLIST_ID", localPlaylist.id);
+								if (playlist != null) {
+									intent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYLIST_ID", playlist.id);
 								}
 								intent.putExtra("com.mivorio.dev450419.app822831.extra.PLAYLIST_MANAGER_PREFIX", Audio351053_PlaylistManager.getActionPrefix());
 								if ((title != null) && (! title.isEmpty())) {
