@@ -842,7 +842,7 @@ public class Audio351032 extends MivorioActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			isShowingDialog = showingTrackInfo;
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			// Restore the metadata item if it was not completed
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1180,7 +1180,7 @@ public class Audio351032 extends MivorioActivity
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the track-info dialog shows; otherwise the last
@@ -2287,7 +2287,7 @@ public class Audio351032 extends MivorioActivity
 
 	boolean showingTrackInfo;
 	// Keeps the same bad HTML from being fetched twice in a row
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -2322,7 +2322,7 @@ public class Audio351032 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(ai.url);
+					isNewUrl(ai.url);
 				}
 			});
 		}
@@ -2399,9 +2399,9 @@ public class Audio351032 extends MivorioActivity
 		trackInfoYear = "";
 		trackInfoDescription = ai.description;
 	}
-	private boolean isNewBadHtml(String html)
+	private boolean isNewUrl(String url)
 	{
-		if (html != null && !html.equals(lastBadHtml))
+		if (url != null && !url.equals(lastBadUrl))
 		{
 			return true;
 		}
@@ -2666,9 +2666,9 @@ public class Audio351032 extends MivorioActivity
 
 				if (ai.type.isStream())
 				{
-					// A URL equal to lastBadHtml is not fetched again; the dialog shows only what
+					// A URL equal to lastBadUrl is not fetched again; the dialog shows only what
 					// the item itself has.
-					if (isNewBadHtml(ai.url))
+					if (isNewUrl(ai.url))
 					{
 						pendingItem = ai;
 
@@ -2681,7 +2681,7 @@ public class Audio351032 extends MivorioActivity
 								// Audio351032_StreamStatsListener records it
 								if (stats == StreamStats.empty())
 								{
-									lastBadHtml = ai.url;
+									lastBadUrl = ai.url;
 								}
 								onTrackInfoLoaded(ai, stats);
 							}

@@ -18,10 +18,10 @@ final class Audio351032_StreamStatsListener implements ShoutcastFetchTask.Resolv
 	}
 
 	@Override
-	public final void onLoadError(String html, int error) {
-		// Remember the returned page for these error codes
+	public final void onLoadError(String url, int error) {
+		// Remember the URL for these error codes
 		if (error == -3 || error == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadUrl = url;
 		}
 	}
 }

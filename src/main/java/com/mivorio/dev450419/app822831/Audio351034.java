@@ -461,7 +461,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   String trackInfoDescription;
   int fallbackTitle = -1;
   AudioItem gettingTrackInfo;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   MetadataTask metadataTask;
   private boolean ringtoneMenuEnabled = true;
   private boolean notificationMenuEnabled = true;
@@ -803,7 +803,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       showingDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = showingDialog;
       // The bundle key is "LastBad7Html" and must match onSaveInstanceState.
-      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
       this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.gettingTrackInfo != null)
         showingDialog = true;
@@ -1062,7 +1062,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     // Left out when null, so the restore sees null and no pending request.
     if (this.gettingTrackInfo != null)
       outState.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
-    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putString("LastBad7Html", this.lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
     // The scroll offset is read only while the dialog's view exists; otherwise the value from the
@@ -1938,7 +1938,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
           showingTrackInfo = true;
           showDialog(2);
           // The return value is not used.
-          hasChangedHtml(trackItem.url);
+          isNewUrl(trackItem.url);
         }
       });
   }
@@ -1964,10 +1964,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
           this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription);
   }
 
-  private boolean hasChangedHtml(String html)
+  private boolean isNewUrl(String url)
   {
     // The URI is compared with the last one stored; null never counts as changed.
-    return (html != null) && (!html.equals(this.lastBadHtml));
+    return (url != null) && (!url.equals(this.lastBadUrl));
   }
 
   @Override
@@ -2183,7 +2183,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // stats.
         if (item.type.isStream())
         {
-          if (hasChangedHtml(item.url))
+          if (isNewUrl(item.url))
           {
             this.gettingTrackInfo = item;
             OnStreamStatsListener statsListener = new OnStreamStatsListener()
@@ -2194,7 +2194,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // A page that gave no statistics is the last bad one, as
                 // Audio351034_StreamStatsListener records it
                 if (stats == StreamStats.empty())
-                  lastBadHtml = item.url;
+                  lastBadUrl = item.url;
                 showTrackInfo(item, stats);
               }
             };

@@ -2005,7 +2005,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					Audio351053.this.showDialog(2);
 					// The result is discarded; this call has no effect on state.
-					Audio351053.this.isNewTrack(item.url);
+					Audio351053.this.isNewUrl(item.url);
 				}
 
 			});
@@ -2046,7 +2046,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 	}
 
 
-	private boolean isNewTrack(String url) {
+	private boolean isNewUrl(String url) {
 		boolean result = false;
 		if (url != null) {
 			result = ! url.equals(lastBadUrl);
@@ -2231,7 +2231,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 					// Live streams are fetched only when the URL differs from lastBadUrl; for the
 					// same URL an empty StreamStats is passed straight to onMetadataLoaded, so
 					// the dialog opens with only the item title and description.
-					if (isNewTrack(item.url)) {
+					if (isNewUrl(item.url)) {
 						pendingItem = item;
 						OnStreamStatsListener listener = new OnStreamStatsListener() {
 

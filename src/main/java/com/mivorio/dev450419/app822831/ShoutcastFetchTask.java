@@ -14,10 +14,10 @@ public class ShoutcastFetchTask
         /**
          * The statistics could not be read.
          *
-         * @param html  the URL of the stream whose status page was bad (the screens compare it
+         * @param url   the URL of the stream whose status page was bad (the screens compare it
          *              with the item's url)
          * @param error an error code (negative)
          */
-        void onLoadError(String html, int error);
+        void onLoadError(String url, int error);
     }
 }
