@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -868,11 +869,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       if (Audio351034_PlaylistManager.isExpanding(this))
         startRefreshSpin();
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
-    setVolumeControlStream(3);
+    // The volume keys change media volume here.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     // The rotation is saved at creation.
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       lastRotation = display.getRotation();
     applyToolbarColors(-1);
@@ -2032,8 +2033,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     super.onPrepareDialog(id, dialog);
     if (id == 2)
     {
-      // Fields with no text have heading, rule and text set to GONE (8) instead of empty lines; 0
-      // is VISIBLE.
+      // Fields with no text have heading, rule and text set to GONE instead of empty lines.
       if ((!this.showingTrackInfo) || (this.trackInfoView == null))
         return;
       TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -2048,23 +2048,23 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
         if (artistHeading != null)
-          artistHeading.setVisibility(0);
+          artistHeading.setVisibility(View.VISIBLE);
         if (artistLine != null)
-          artistLine.setVisibility(0);
+          artistLine.setVisibility(View.VISIBLE);
         if (artistText != null)
         {
           artistText.setText(this.trackInfoArtist);
-          artistText.setVisibility(0);
+          artistText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (artistHeading != null)
-          artistHeading.setVisibility(8);
+          artistHeading.setVisibility(View.GONE);
         if (artistLine != null)
-          artistLine.setVisibility(8);
+          artistLine.setVisibility(View.GONE);
         if (artistText != null)
-          artistText.setVisibility(8);
+          artistText.setVisibility(View.GONE);
       }
       View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
       View albumLine = this.trackInfoView.findViewById(R.id.album_line);
@@ -2072,23 +2072,23 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
         if (albumHeading != null)
-          albumHeading.setVisibility(0);
+          albumHeading.setVisibility(View.VISIBLE);
         if (albumLine != null)
-          albumLine.setVisibility(0);
+          albumLine.setVisibility(View.VISIBLE);
         if (albumText != null)
         {
           albumText.setText(this.trackInfoAlbum);
-          albumText.setVisibility(0);
+          albumText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (albumHeading != null)
-          albumHeading.setVisibility(8);
+          albumHeading.setVisibility(View.GONE);
         if (albumLine != null)
-          albumLine.setVisibility(8);
+          albumLine.setVisibility(View.GONE);
         if (albumText != null)
-          albumText.setVisibility(8);
+          albumText.setVisibility(View.GONE);
       }
       View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
       View yearLine = this.trackInfoView.findViewById(R.id.year_line);
@@ -2096,23 +2096,23 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
         if (yearHeading != null)
-          yearHeading.setVisibility(0);
+          yearHeading.setVisibility(View.VISIBLE);
         if (yearLine != null)
-          yearLine.setVisibility(0);
+          yearLine.setVisibility(View.VISIBLE);
         if (yearText != null)
         {
           yearText.setText(this.trackInfoYear);
-          yearText.setVisibility(0);
+          yearText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (yearHeading != null)
-          yearHeading.setVisibility(8);
+          yearHeading.setVisibility(View.GONE);
         if (yearLine != null)
-          yearLine.setVisibility(8);
+          yearLine.setVisibility(View.GONE);
         if (yearText != null)
-          yearText.setVisibility(8);
+          yearText.setVisibility(View.GONE);
       }
       View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
       View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2120,23 +2120,23 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
         if (shoutcastHeading != null)
-          shoutcastHeading.setVisibility(0);
+          shoutcastHeading.setVisibility(View.VISIBLE);
         if (shoutcastLine != null)
-          shoutcastLine.setVisibility(0);
+          shoutcastLine.setVisibility(View.VISIBLE);
         if (shoutcastText != null)
         {
           shoutcastText.setText(this.trackInfoShoutcast);
-          shoutcastText.setVisibility(0);
+          shoutcastText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (shoutcastHeading != null)
-          shoutcastHeading.setVisibility(8);
+          shoutcastHeading.setVisibility(View.GONE);
         if (shoutcastLine != null)
-          shoutcastLine.setVisibility(8);
+          shoutcastLine.setVisibility(View.GONE);
         if (shoutcastText != null)
-          shoutcastText.setVisibility(8);
+          shoutcastText.setVisibility(View.GONE);
       }
       View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
       View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
@@ -2144,13 +2144,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
         if (descriptionHeading != null)
-          descriptionHeading.setVisibility(0);
+          descriptionHeading.setVisibility(View.VISIBLE);
         if (descriptionLine != null)
-          descriptionLine.setVisibility(0);
+          descriptionLine.setVisibility(View.VISIBLE);
         if (descriptionText != null)
         {
           descriptionText.setText(this.trackInfoDescription);
-          descriptionText.setVisibility(0);
+          descriptionText.setVisibility(View.VISIBLE);
           final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
           // Posted so the scroll is applied after layout; before layout the view has no height to
           // scroll.
@@ -2167,11 +2167,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         return;
       }
       if (descriptionHeading != null)
-        descriptionHeading.setVisibility(8);
+        descriptionHeading.setVisibility(View.GONE);
       if (descriptionLine != null)
-        descriptionLine.setVisibility(8);
+        descriptionLine.setVisibility(View.GONE);
       if (descriptionText != null)
-        descriptionText.setVisibility(8);
+        descriptionText.setVisibility(View.GONE);
       return;
     }
     if (id == 3)
@@ -2305,7 +2305,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
   private boolean hasPhone()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     boolean hasPhone = true;
     // Without the service, a phone is assumed.
     if (telephonyManager != null)
