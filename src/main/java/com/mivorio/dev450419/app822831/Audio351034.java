@@ -414,7 +414,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // Without a cache service nothing is checked and the result is false.
         AudioCacheService service = activity.audioCacheService;
       }
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override
@@ -427,7 +427,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     {
       // Redraws only when not cancelled and at least one record changed, which avoids list flicker
       // on passes with no change.
-      if ((!isCancelled()) && (((Boolean)result).booleanValue()) && (activity.recyclerView != null))
+      if ((!isCancelled()) && ((Boolean)result) && (activity.recyclerView != null))
       {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null)

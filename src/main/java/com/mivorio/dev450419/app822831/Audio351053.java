@@ -82,7 +82,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheListener cacheTask;
+	private CacheListener cacheListener;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -248,7 +248,7 @@ public class Audio351053 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheTask = null;
+			cacheListener = null;
 		}
 
 	};
