@@ -505,11 +505,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
   private Toast toast = null;
   private int lastRotation = -1;
   private int autoPlayTrackIndex = -1;
-  /**
-   * -536870913 is 0xDFFFFFFF, white at alpha 0xDF, used until the toolbar colours are known.
-   */
-  private int activeColor = -536870913;
-  private int inactiveColor = -536870913;
+  /** White at alpha 0xDF, used until the toolbar colours are known. */
+  private int activeColor = 0xDFFFFFFF;
+  private int inactiveColor = 0xDFFFFFFF;
   private ServiceConnection audioServiceConnection = new ServiceConnection()
   {
     @Override
